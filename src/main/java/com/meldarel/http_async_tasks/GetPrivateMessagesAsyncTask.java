@@ -3,7 +3,7 @@ package com.meldarel.http_async_tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.meldarel.iraqchat.PrivateChatActivity2;
+import com.meldarel.iraqchat.PrivateChatActivity;
 import com.meldarel.sqlite_db.PrivateMsgsDataSource;
 import com.meldarel.support_classes.JoChatUtils;
 import com.meldarel.vo.PrivateMessage;
@@ -35,16 +35,16 @@ public class GetPrivateMessagesAsyncTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		if (!PrivateChatActivity2.data.isEmpty()) {
-			PrivateChatActivity2.data.clear();
+		if (!PrivateChatActivity.data.isEmpty()) {
+			PrivateChatActivity.data.clear();
 		}
 		for (PrivateMessage ir : list) {
-			PrivateChatActivity2.data.add(ir);
+			PrivateChatActivity.data.add(ir);
 		}
-		PrivateChatActivity2.adapter.notifyDataSetChanged();
+		PrivateChatActivity.adapter.notifyDataSetChanged();
 
 		if (message != null) {
-			PrivateChatActivity2.sendMessage(message);
+			PrivateChatActivity.sendMessage(message);
 		}
 	}
 

@@ -30,6 +30,7 @@ import com.meldarel.tabs_fragments.ChatsFragment;
 import com.meldarel.tabs_fragments.ContactsFragment;
 import com.meldarel.tabs_fragments.MembersFragment;
 import com.meldarel.tabs_fragments.MoreFragment;
+import com.meldarel.tabs_fragments.RequestsFragment;
 import com.meldarel.tabs_fragments.RoomsFragment;
 import com.facebook.AppEventsLogger;
 
@@ -41,7 +42,7 @@ import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
 
 /**
- * Main tabbed screen with five pages: rooms, members, chats, contacts and more. Each page has one
+ * Main tabbed screen with six pages: rooms, members, chats, contacts, more, requests. Each has one
  * fragment and one action bar tab at the same index, so a pager position and a tab index always
  * refer to the same page.
  */
@@ -215,11 +216,19 @@ public class MainActivity extends ActionBarActivity implements
 						.setTabListener(
 								new TabChangedListener(getApplicationContext())));
 
+		actionBar
+				.addTab(actionBar
+						.newTab()
+						.setIcon(R.drawable.friends)
+						.setTag(getString(R.string.tab_name_requests))
+						.setTabListener(
+								new TabChangedListener(getApplicationContext())));
+
 	}
 
 	/**
 	 * Builds the fragments and fragmentListTitles in the same order: rooms, members, chats,
-	 * contacts, more. Both lists must stay aligned index for index with the tabs.
+	 * contacts, more, requests. Both lists must stay aligned index for index with the tabs.
 	 */
 	private ArrayList<Fragment> intiFragments() {
 
@@ -242,11 +251,15 @@ public class MainActivity extends ActionBarActivity implements
 		MoreFragment moreFragment = new MoreFragment();
 		fragmentListTitles.add(getString(R.string.tab_name_more));
 
+		RequestsFragment requestsFragment = new RequestsFragment();
+		fragmentListTitles.add(getString(R.string.tab_name_requests));
+
 		list.add(roomsFragment);
 		list.add(membersFragment);
 		list.add(chatsFragment);
 		list.add(contactsFragment);
 		list.add(moreFragment);
+		list.add(requestsFragment);
 
 		return list;
 

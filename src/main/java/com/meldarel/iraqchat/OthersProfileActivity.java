@@ -540,8 +540,7 @@ public class OthersProfileActivity extends Activity implements View.OnTouchListe
 	public void blockUser(View v) {
 		// The item denies this jid (allow is false) with order 1 and is added to the shared list
 		// before it is sent.
-		PrivacyItem item = new PrivacyItem(PrivacyItem.Type.jid, jid, false, 1,
-				nickname);
+		PrivacyItem item = new PrivacyItem(PrivacyItem.Type.jid, jid, false, 1);
 		MainActivity.blockedUsers.add(item);
 		try {
 			PrivacyListManager.getInstanceFor(JoChatUtils.connection)

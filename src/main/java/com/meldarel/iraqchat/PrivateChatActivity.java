@@ -75,6 +75,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.RosterPacket.ItemType;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.nick.packet.Nick;
 import org.jivesoftware.smackx.privacy.PrivacyListManager;
 import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
@@ -132,6 +133,14 @@ public class PrivateChatActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_private_chat);
+		getExtras();
+		setTitle(nickname);
+		setupActionbar();
+		initUIComponents();
+		initChatManager();
+		entry = JoChatUtils.connection.getRoster().getEntry(jid);
+		setupTextChangedListener();
+		getVCard();
 	}
 
 	@Override
@@ -141,6 +150,10 @@ public class PrivateChatActivity extends ActionBarActivity {
 		    AppEventsLogger.activateApp(this,
 		    getString(R.string.facebook_app_id));
 		    
+		JoChatUtils.currentContext = PrivateChatActivity.this;
+		addMessageOnScreen();
+		addBlockShortcutController();
+		getLastSeen();
 		try {
 			JoChatUtils.sendAvailablePresence();
 		} catch (NotConnectedException e) {
@@ -626,7 +639,9 @@ public class PrivateChatActivity extends ActionBarActivity {
 	 * subscription type. If the user is not blocked and has no roster entry, the whole shortcut
 	 * bar is hidden.
 	 */
-	private void addBlockShortcutController() {
+	public void addBlockShortcutController() {
+		// read again: the roster makes a new entry on every change
+		entry = JoChatUtils.connection.getRoster().getEntry(jid);
 
 		if (JoChatUtils.isBlockedUser(jid)) {
 			Log.i("some info", "you blocked this user");
@@ -954,8 +969,8 @@ public class PrivateChatActivity extends ActionBarActivity {
 			m.setTo(jid);
 			m.setFrom(SettingsVO.getInstance(JoChatUtils.currentContext).getUsername()
 					+ "@" + getString(R.string.server_name));
-			m.setData(base64Thumbnail);
-			m.setFileName(fileName);
+			JivePropertiesManager.addProperty(m, "data", base64Thumbnail);
+			JivePropertiesManager.addProperty(m, "fileName", fileName);
 			Nick nick = new Nick(
 					SettingsVO.getInstance(JoChatUtils.currentContext).getNickname());
 			m.addExtension(nick);
@@ -1007,13 +1022,12 @@ public class PrivateChatActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Denies the jid with order 1 and the nickname as the item's last argument. The shared list is
-	 * changed before the server call, so a failed update leaves the local list changed.
+	 * Denies the jid with order 1. The shared list is changed before the server call, so a failed
+	 * update leaves the local list changed.
 	 */
 	public void blockUser(View v) {
 
-		PrivacyItem item = new PrivacyItem(PrivacyItem.Type.jid, jid, false, 1,
-				nickname);
+		PrivacyItem item = new PrivacyItem(PrivacyItem.Type.jid, jid, false, 1);
 		MainActivity.blockedUsers.add(item);
 
 		try {

@@ -17,6 +17,7 @@ import java.util.Locale;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.nick.packet.Nick;
 
 /**
@@ -165,9 +166,9 @@ public class PrivateMsgsDataSource {
 
 		values.put(PrivateMsgsTable.COLUMN_MSG, message.getBody());
 
-		values.put(PrivateMsgsTable.COLUMN_DATA, message.getData());
+		values.put(PrivateMsgsTable.COLUMN_DATA, (String) JivePropertiesManager.getProperty(message, "data"));
 
-		values.put(PrivateMsgsTable.COLUMN_FILE_NAME, message.getFileName());
+		values.put(PrivateMsgsTable.COLUMN_FILE_NAME, (String) JivePropertiesManager.getProperty(message, "fileName"));
 
 		open();
 

@@ -9,7 +9,7 @@ import com.meldarel.iraqchat.MainActivity;
 import com.meldarel.iraqchat.NearbyActivity;
 import com.meldarel.iraqchat.OnlineActivity;
 import com.meldarel.iraqchat.OthersProfileActivity;
-import com.meldarel.iraqchat.PrivateChatActivity2;
+import com.meldarel.iraqchat.PrivateChatActivity;
 import com.meldarel.iraqchat.RoomChatActivity;
 import com.meldarel.iraqchat.RoomMembersActivity;
 import com.meldarel.iraqchat.SearchActivity;
@@ -92,7 +92,7 @@ public class ActivitiesNavigation {
     }
 
     public static void showPrivateChatActivity(String jid, String nickname, String resource) {
-        Intent i = new Intent(JoChatUtils.currentContext, PrivateChatActivity2.class);
+        Intent i = new Intent(JoChatUtils.currentContext, PrivateChatActivity.class);
         // The JID is reduced to its bare form, and the resource is handed over separately as its
         // own extra rather than being kept inside "jid".
         i.putExtra("jid", jid.contains("/") ? jid.substring(0, jid.indexOf("/")) : jid);

@@ -10,7 +10,7 @@ import com.meldarel.xmpp_operations.XmppConnSingleton;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
-import org.apache.harmony.javax.security.sasl.SaslException;
+import javax.security.sasl.SaslException;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.SmackException.NoResponseException;

@@ -17,7 +17,7 @@ import com.meldarel.iraqchat.MainActivity;
 import com.meldarel.iraqchat.NearbyActivity;
 import com.meldarel.iraqchat.OnlineActivity;
 import com.meldarel.iraqchat.OthersProfileActivity;
-import com.meldarel.iraqchat.PrivateChatActivity2;
+import com.meldarel.iraqchat.PrivateChatActivity;
 import com.meldarel.iraqchat.R;
 import com.meldarel.iraqchat.RoomChatActivity;
 import com.meldarel.iraqchat.RoomMembersActivity;
@@ -28,6 +28,7 @@ import com.meldarel.sqlite_db.ProfileTabDataSource;
 import com.meldarel.tabs_fragments.ChatsFragment;
 import com.meldarel.tabs_fragments.ContactsFragment;
 import com.meldarel.tabs_fragments.MembersFragment;
+import com.meldarel.vo.VCardVo;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.nick.packet.Nick;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 
@@ -250,10 +252,10 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
             }
 
         }
-        if(JoChatUtils.currentContext instanceof PrivateChatActivity2){
+        if(JoChatUtils.currentContext instanceof PrivateChatActivity){
             Log.i("PacketsHandler","instance of user chat presence");
-            PrivateChatActivity2.addBlockShortcutController();
-            PrivateChatActivity2.getLastSeen();
+            ((PrivateChatActivity) JoChatUtils.currentContext).addBlockShortcutController();
+            ((PrivateChatActivity) JoChatUtils.currentContext).getLastSeen();
         }
 
 
@@ -285,11 +287,11 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
 
 
                     // The subtitle changes only when the open chat is with this sender.
-                    if (a instanceof PrivateChatActivity2&&PrivateChatActivity2.jid.equals(jid))
+                    if (a instanceof PrivateChatActivity&&PrivateChatActivity.jid.equals(jid))
                         a.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((PrivateChatActivity2) a).getSupportActionBar().setSubtitle(JoChatUtils.currentContext.getString(R.string.typing_));
+                                ((PrivateChatActivity) a).getSupportActionBar().setSubtitle(JoChatUtils.currentContext.getString(R.string.typing_));
                             }
                         });
 
@@ -298,20 +300,20 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
                     break;
                 case "paused":
 
-                    if(a instanceof PrivateChatActivity2&&PrivateChatActivity2.jid.equals(jid)){
+                    if(a instanceof PrivateChatActivity&&PrivateChatActivity.jid.equals(jid)){
                         a.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 String jid= msg.getFrom();
                                 // Queried with the full JID, resource included. 0 means online. A
-                                // positive idle time is shown as now minus idle, so 60000 ms reads
-                                // as one minute ago. Negative values leave the subtitle untouched.
+                                // positive idle time in seconds is shown as now minus idle, so 60
+                                // reads as one minute ago. Negative values leave the subtitle as is.
                                 long idleTime = JoChatUtils.getLastActivity(jid);
                                 if(idleTime==0)
-                                    ((PrivateChatActivity2) a).getSupportActionBar().setSubtitle(JoChatUtils.currentContext.getString(R.string.online));
+                                    ((PrivateChatActivity) a).getSupportActionBar().setSubtitle(JoChatUtils.currentContext.getString(R.string.online));
                                 if(idleTime>0) {
-                                    String date = JoChatUtils.parseDate(System.currentTimeMillis() - idleTime);
-                                    ((PrivateChatActivity2) a).getSupportActionBar().setSubtitle(JoChatUtils.currentContext.getString(R.string.last_seen_) + date);
+                                    String date = JoChatUtils.parseDate(System.currentTimeMillis() - idleTime * 1000L);
+                                    ((PrivateChatActivity) a).getSupportActionBar().setSubtitle(JoChatUtils.currentContext.getString(R.string.last_seen_) + date);
                                 }
                             }
                         });
@@ -330,10 +332,10 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
             // Saved before any screen-specific handling, so the message is stored whichever screen
             // is open.
             savePrivateMessageRecordToDB(msg);
-            if (msg.getData() != null) {
+            if (JivePropertiesManager.getProperty(msg, "data") != null) {
                 // A non-empty data field marks an attachment; it is fetched by its file name.
-                if(!msg.getData().equals("")){
-                    new ImageDownloader(msg.getFileName()).execute();
+                if(!JivePropertiesManager.getProperty(msg, "data").equals("")){
+                    new ImageDownloader((String) JivePropertiesManager.getProperty(msg, "fileName")).execute();
                 }
             }
 
@@ -341,11 +343,11 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
             // Three cases. If the chat with this sender is open, only a sound plays and the inbox
             // row is neither flagged new nor counted. If another chat is open, or any other screen
             // is in front, a notification is shown and the row is flagged and counted.
-            if ((Activity) JoChatUtils.currentContext instanceof PrivateChatActivity2) {
-                if (PrivateChatActivity2.jid.equals(jid)) {
+            if ((Activity) JoChatUtils.currentContext instanceof PrivateChatActivity) {
+                if (PrivateChatActivity.jid.equals(jid)) {
 
                     JoChatUtils.playSound(c);
-                    PrivateChatActivity2.addMessageOnScreen();
+                    PrivateChatActivity.addMessageOnScreen();
                     if(delay==null) {
                         updateInboxTabRecord(jid, senderNickname, msg.getBody(), false, true, resource, null, false);
                     }else{
@@ -357,7 +359,7 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
                         updateInboxTabRecord(jid, senderNickname, msg.getBody(), false, true, resource, format, false);
                     }
                     ChatsFragment.updateList();
-                    PrivateChatActivity2.addBlockShortcutController();
+                    ((PrivateChatActivity) JoChatUtils.currentContext).addBlockShortcutController();
                 } else {
                     JoChatUtils.showNotification(JoChatUtils.currentContext.getString(R.string.jo_chat), senderNickname + " " + JoChatUtils.currentContext.getString(R.string.you_have_unread_messages),
 
@@ -501,7 +503,7 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
                         // The editor refreshes only for its own JID. It reloads from the database,
                         // so it shows what was just stored.
                         if(EditProfileActivity.jid.equals(jid)){
-                           VCard vCard = ProfileTabDataSource.getInstance(JoChatUtils.appContext).getVCardFromDB(jid);
+                           VCardVo vCard = ProfileTabDataSource.getInstance(JoChatUtils.appContext).getVCardFromDB(jid);
                             EditProfileActivity.fillInfo(vCard);
                              activity.setProgressBarIndeterminateVisibility(false);
                         }
@@ -537,8 +539,8 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
         Log.i(TAG,"entriesAdded");
 
         new GetRosterAsyncTask(c).execute();
-        if(JoChatUtils.currentContext instanceof PrivateChatActivity2){
-            PrivateChatActivity2.addBlockShortcutController();
+        if(JoChatUtils.currentContext instanceof PrivateChatActivity){
+            ((PrivateChatActivity) JoChatUtils.currentContext).addBlockShortcutController();
         }
 
 
@@ -547,8 +549,8 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
     public void entriesUpdated(Collection<String> addresses) {
         Log.i(TAG,"entriesUpdated");
         new GetRosterAsyncTask(c).execute();
-        if(JoChatUtils.currentContext instanceof PrivateChatActivity2){
-            PrivateChatActivity2.addBlockShortcutController();
+        if(JoChatUtils.currentContext instanceof PrivateChatActivity){
+            ((PrivateChatActivity) JoChatUtils.currentContext).addBlockShortcutController();
         }
 
     }
@@ -557,8 +559,8 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
     public void entriesDeleted(Collection<String> addresses) {
         Log.i(TAG,"entriesDeleted");
         new GetRosterAsyncTask(c).execute();
-        if(JoChatUtils.currentContext instanceof PrivateChatActivity2){
-            PrivateChatActivity2.addBlockShortcutController();
+        if(JoChatUtils.currentContext instanceof PrivateChatActivity){
+            ((PrivateChatActivity) JoChatUtils.currentContext).addBlockShortcutController();
         }
 
     }

@@ -11,6 +11,7 @@ import com.meldarel.support_classes.ActivitiesNavigation;
 import com.meldarel.support_classes.ConnectionHandler;
 import com.meldarel.support_classes.JoChatUtils;
 import com.meldarel.support_classes.PacketsHandler;
+import com.meldarel.support_classes.PrivacyListManagerHandler;
 import com.meldarel.support_classes.ProcessBilling;
 import com.meldarel.support_classes.SettingsVO;
 
@@ -20,13 +21,13 @@ import java.util.List;
 
 import javax.net.ssl.SSLSocketFactory;
 
-import org.apache.harmony.javax.security.sasl.SaslException;
+import javax.security.sasl.SaslException;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smackx.privacy.PrivacyList;
@@ -89,6 +90,7 @@ public class XmppConnSingleton extends Application {
 					&& JoChatUtils.connection.isAuthenticated()) {
 				PrivacyListManager pm = PrivacyListManager
 						.getInstanceFor(JoChatUtils.connection);
+				pm.addListener(new PrivacyListManagerHandler());
 				PrivacyList privacyList = pm.getPrivacyList("blocked");
 				pm.setDefaultListName("blocked");
 				if (privacyList != null) {
@@ -120,7 +122,7 @@ public class XmppConnSingleton extends Application {
 		connConfig.setReconnectionAllowed(true);
 		connConfig.setRosterLoadedAtLogin(true);
 		connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		ServicesProviderController.configure(ProviderManager.getInstance());
+		ServicesProviderController.configure(new ProviderManager());
 		Log.i(TAG, "ConnectionConfiguration method");
 		return connConfig;
 	}
@@ -148,7 +150,7 @@ public class XmppConnSingleton extends Application {
 
 	}
 
-	public static void closeConnection() {
+	public static void closeConnection() throws SmackException.NotConnectedException {
 		connection.disconnect();
 	}
 
