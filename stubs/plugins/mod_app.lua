@@ -94,6 +94,20 @@ if module:get_host_type() == "local" then
 		return true;
 	end);
 
+	-- a user with no stored vCard gets an empty one instead of item-not-found: the app's login loads
+	-- its own vCard and takes an error there for a lost account
+	local vcards = module:open_store("vcard");
+	local function empty_vcard(event)
+		local stanza = event.stanza;
+		local user = stanza.attr.to and jid_split(stanza.attr.to) or event.origin.username;
+		if stanza.attr.type == "get" and user and not vcards:get(user) then
+			event.origin.send(st.reply(stanza):tag("vCard", { xmlns = "vcard-temp" }));
+			return true;
+		end
+	end
+	module:hook("iq/bare/vcard-temp:vCard", empty_vcard, 1);
+	module:hook("iq/self/vcard-temp:vCard", empty_vcard, 1);
+
 	-- body-less chat states (typing...) are not kept for offline users
 	module:hook("message/offline/handle", function(event)
 		local s = event.stanza;

@@ -1,0 +1,188 @@
+package com.meldarel;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.meldarel.iraqchat.MainActivity;
+import com.meldarel.support_classes.JoChatUtils;
+import com.meldarel.support_classes.SettingsVO;
+import com.meldarel.xmpp_operations.XmppConnSingleton;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.SSLSocketFactory;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the tests: they talk to the live server stand-in (bash stubs/server.sh start) on localhost.
+ * Gives a fresh user registered through the backend's own routes, a plain Smack peer, and resets the
+ * app's static state around each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LiveServerTest {
+
+	public static final String BACKEND = "http://localhost:5280/app/";
+	private static final Random RANDOM = new Random();
+	protected Application app;
+	private final List<XMPPConnection> peers = new ArrayList<XMPPConnection>();
+
+	/** A user registered through mv, the SMS outbox, pv and rna, as the registration screens do. */
+	public static class User {
+		public String number, pin, nickname;
+
+		public String jid() {
+			return number + "@localhost";
+		}
+	}
+
+	@Before
+	public void resetAppState() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		JoChatUtils.currentContext = null;
+		JoChatUtils.appContext = app;
+		JoChatUtils.mainActivity = null;
+		JoChatUtils.connection = null;
+		JoChatUtils.suState = "0";
+		JoChatUtils.roomID = null;
+		JoChatUtils.inRoom = false;
+		JoChatUtils.showMainActivity = false;
+		JoChatUtils.recreatMainActivity = false;
+		MainActivity.friendsList.clear();
+		MainActivity.blockedUsers.clear();
+		MainActivity.bitmapsTempStorage.clear();
+		MainActivity.m = null;
+		MainActivity.menuInflater = null;
+		setStatic(XmppConnSingleton.class, "connection", null);
+	}
+
+	@After
+	public void disconnect() throws Exception {
+		XMPPConnection own = (XMPPConnection) getStatic(XmppConnSingleton.class, "connection");
+		if (own != null && own.isConnected()) {
+			((XMPPTCPConnection) own).disconnect();
+		}
+		for (XMPPConnection peer : peers) {
+			if (peer.isConnected()) {
+				((XMPPTCPConnection) peer).disconnect();
+			}
+		}
+	}
+
+	public static String get(String pathAndQuery) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(BACKEND + pathAndQuery).openConnection();
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; in != null && (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		return out.toString("UTF-8");
+	}
+
+	public static String newNumber() {
+		return "9647" + (10000000 + RANDOM.nextInt(89999999));
+	}
+
+	/** The last PIN the backend "texted" to the number (stubs/run/data/sms_outbox.txt). */
+	public static String pinFor(String number) throws Exception {
+		String pin = null;
+		for (String line : Files.readAllLines(new File("stubs/run/data/sms_outbox.txt").toPath(), StandardCharsets.UTF_8)) {
+			if (line.startsWith(number + " ")) {
+				pin = line.substring(number.length() + 1).trim();
+			}
+		}
+		return pin;
+	}
+
+	public static User register(String nickname) throws Exception {
+		User u = new User();
+		u.number = newNumber();
+		u.nickname = nickname + u.number.substring(6);
+		get("mv?msisdn=" + u.number);
+		u.pin = pinFor(u.number);
+		get("pv?msisdn=" + u.number + "&pinCode=" + u.pin);
+		assertTrue(get("rna?nickname=" + u.nickname + "&msisdn=" + u.number + "&password=" + u.pin).equals("1"));
+		return u;
+	}
+
+	/** Stores the user in the app's settings as the registration screens leave them. */
+	public void signInAs(User u) {
+		SettingsVO s = SettingsVO.getInstance(app);
+		s.saveUsername(u.number);
+		s.savePassword(u.pin);
+		s.saveNickname(u.nickname);
+		s.setAgreed(true);
+		s.setRegistered(true);
+	}
+
+	/** A second client: a plain Smack connection logged in as the user. */
+	public XMPPTCPConnection peer(User u) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5223, "localhost");
+		config.setSocketFactory(SSLSocketFactory.getDefault());
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPTCPConnection c = new XMPPTCPConnection(config);
+		peers.add(c);
+		c.connect();
+		c.login(u.jid(), md5(u.pin), "peer");
+		return c;
+	}
+
+	public static String md5(String s) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) {
+			hex.append(String.format("%02x", b));
+		}
+		return hex.toString();
+	}
+
+	/** Runs the main looper until the condition holds; fails after the time is up. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (Boolean.TRUE.equals(condition.call())) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static Object getStatic(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	public static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}
