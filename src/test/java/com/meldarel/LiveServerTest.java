@@ -4,9 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.meldarel.iraqchat.MainActivity;
+import com.meldarel.iraqchat.PrivateChatActivity;
+import com.meldarel.sqlite_db.InboxTabDataSource;
+import com.meldarel.sqlite_db.PrivateMsgsDataSource;
+import com.meldarel.sqlite_db.ProfileTabDataSource;
 import com.meldarel.support_classes.JoChatUtils;
 import com.meldarel.support_classes.SettingsVO;
 import com.meldarel.xmpp_operations.XmppConnSingleton;
@@ -23,15 +29,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLSocketFactory;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.nick.packet.Nick;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,6 +88,10 @@ public abstract class LiveServerTest {
 		MainActivity.m = null;
 		MainActivity.menuInflater = null;
 		setStatic(XmppConnSingleton.class, "connection", null);
+		// the data sources keep the database of the test before
+		for (Class<?> c : new Class<?>[] { InboxTabDataSource.class, PrivateMsgsDataSource.class, ProfileTabDataSource.class }) {
+			setStatic(c, "dbHelper", null);
+		}
 	}
 
 	@After
@@ -147,6 +164,74 @@ public abstract class LiveServerTest {
 		c.connect();
 		c.login(u.jid(), md5(u.pin), "peer");
 		return c;
+	}
+
+	/** Logs the app in as the user, as XmppConnectionService does, and waits for the login's work. */
+	public void logIn(User u) throws Exception {
+		signInAs(u);
+		Thread login = new Thread(() -> {
+			try {
+				XmppConnSingleton.getConnection(app);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		login.start();
+		// the own vCard stored: the tables are made (one helper at a time)
+		waitFor("the login", () -> !login.isAlive() && JoChatUtils.connection.isAuthenticated()
+				&& ProfileTabDataSource.getInstance(app).jidExistInDB(u.jid()));
+	}
+
+	/** Makes a and b mutual contacts ("both"), each side sending subscribe and its client accepting. */
+	public void makeFriends(User a, User b) throws Exception {
+		XMPPTCPConnection pa = peer(a), pb = peer(b);
+		// a loaded roster accepts every request (Smack's default mode)
+		pa.getRoster();
+		pb.getRoster();
+		pa.sendPacket(presence(Presence.Type.subscribe, b.jid()));
+		pb.sendPacket(presence(Presence.Type.subscribe, a.jid()));
+		waitFor("mutual subscription", () -> pa.getRoster().getEntry(b.jid()) != null
+				&& pa.getRoster().getEntry(b.jid()).getType() == RosterPacket.ItemType.both
+				&& pb.getRoster().getEntry(a.jid()) != null
+				&& pb.getRoster().getEntry(a.jid()).getType() == RosterPacket.ItemType.both);
+		pa.disconnect();
+		pb.disconnect();
+	}
+
+	/** A chat message as the app sends it: body and the sender's nickname. */
+	public static Message chatMessage(User from, User to, String body) {
+		Message m = new Message(to.jid(), Message.Type.chat);
+		m.setBody(body);
+		m.addExtension(new Nick(from.nickname));
+		return m;
+	}
+
+	/** The messages the connection receives from now on. */
+	public static List<Message> received(XMPPConnection c) {
+		List<Message> got = new CopyOnWriteArrayList<Message>();
+		c.addPacketListener(p -> got.add((Message) p), new PacketTypeFilter(Message.class));
+		return got;
+	}
+
+	/** Opens the private chat with the user as ActivitiesNavigation.showPrivateChatActivity does. */
+	public PrivateChatActivity openChat(User u) {
+		Intent i = new Intent(app, PrivateChatActivity.class).putExtra("jid", u.jid()).putExtra("nickname", u.nickname)
+				.putExtra("resource", "");
+		PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class, i).setup().get();
+		idle();
+		return chat;
+	}
+
+	public static byte[] jpeg(int width, int height) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	public static Presence presence(Presence.Type type, String to) {
+		Presence p = new Presence(type);
+		p.setTo(to);
+		return p;
 	}
 
 	public static String md5(String s) throws Exception {
