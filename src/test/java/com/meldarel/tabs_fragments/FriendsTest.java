@@ -1,0 +1,89 @@
+package com.meldarel.tabs_fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.meldarel.LiveServerTest;
+import com.meldarel.iraqchat.ContactsActivity;
+import com.meldarel.iraqchat.MainActivity;
+import com.meldarel.iraqchat.PrivateChatActivity;
+import com.meldarel.iraqchat.R;
+import com.meldarel.sqlite_db.ProfileTabDataSource;
+
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket.ItemType;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 12: the friends page and the "new message" list. */
+public class FriendsTest extends LiveServerTest {
+
+	private User b;
+
+	/** Logs in a user with a mutual friend b (SU, with a photo) and a contact it only follows. */
+	private void logInWithFriends() throws Exception {
+		User a = register("fra"), c = register("frc");
+		b = register("frb");
+		makeFriends(a, b);
+		XMPPTCPConnection pa = peer(a), pb = peer(b), pc = peer(c);
+		pc.getRoster();
+		pa.sendPacket(presence(Presence.Type.subscribe, c.jid()));
+		waitFor("a follows c", () -> pa.getRoster().getEntry(c.jid()) != null
+				&& pa.getRoster().getEntry(c.jid()).getType() == ItemType.to);
+		VCard v = new VCard();
+		v.setAvatar(jpeg(48, 32));
+		v.setField("su", "1");
+		v.save(pb);
+		pa.disconnect();
+		logIn(a);
+	}
+
+	/** Checks b's row (photo, SU badge, nickname), taps it and returns the chat it opens. */
+	private Intent checkAndTapB(Activity screen, ListView list) throws Exception {
+		waitFor("b's nickname and profile", () -> list.getAdapter().getCount() == 1
+				&& b.nickname.equals(((org.jivesoftware.smack.RosterEntry) list.getAdapter().getItem(0)).getName())
+				&& ProfileTabDataSource.getInstance(app).jidExistInDB(b.jid()));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(b.nickname, ((TextView) row.findViewById(R.id.member_name)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.suImg).getVisibility());
+		assertEquals(48, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.member_img)).getDrawable()).getBitmap().getWidth());
+		list.performItemClick(row, 0, 0);
+		Intent chat = shadowOf(screen).getNextStartedActivity();
+		assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(b.jid(), chat.getStringExtra("jid"));
+		assertEquals(b.nickname, chat.getStringExtra("nickname"));
+		return chat;
+	}
+
+	@Test
+	public void friendsPageListsMutualContactsAndOpensAChat() throws Exception {
+		logInWithFriends();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity.pager.setCurrentItem(3);
+		idle();
+		checkAndTapB(main, (ListView) main.findViewById(R.id.list));
+	}
+
+	@Test
+	public void newMessageMenuListsFriendsAndOpensAChat() throws Exception {
+		logInWithFriends();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.new_msg);
+		Intent contacts = shadowOf(main).getNextStartedActivity();
+		assertEquals(ContactsActivity.class.getName(), contacts.getComponent().getClassName());
+		ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class, contacts).setup().get();
+		checkAndTapB(screen, (ListView) screen.findViewById(R.id.friends_list));
+		assertTrue(screen.isFinishing());
+	}
+}
