@@ -503,7 +503,6 @@ public class PrivateChatActivity extends ActionBarActivity {
 
 						String fileName = saveBitmapToStorage(imageToUploadToServer);
 
-						new uploadImageAsyncTask(fileName).execute();
 						sendImageMsg(JoChatUtils.bitmapToBase64(bitmapToSend), fileName);
 
 					} catch (FileNotFoundException e) {
