@@ -860,7 +860,7 @@ public class PrivateChatActivity extends ActionBarActivity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// continue with unblocking
-								for (PrivacyItem pi : MainActivity.blockedUsers) {
+								for (PrivacyItem pi : new ArrayList<PrivacyItem>(MainActivity.blockedUsers)) {
 									if (pi.getValue().equals(jid)) {
 										MainActivity.blockedUsers.remove(pi);
 									}
@@ -1032,6 +1032,9 @@ public class PrivateChatActivity extends ActionBarActivity {
 		try {
 			PrivacyListManager.getInstanceFor(JoChatUtils.connection)
 					.updatePrivacyList("blocked", MainActivity.blockedUsers);
+			// the default list, as the profile sets it, so it applies to the session
+			PrivacyListManager.getInstanceFor(JoChatUtils.connection)
+					.setDefaultListName("blocked");
 			addBlockShortcutController();
 
 		} catch (NoResponseException e) {
@@ -1046,7 +1049,7 @@ public class PrivateChatActivity extends ActionBarActivity {
 
 	public void unblockUser(View v) {
 
-		for (PrivacyItem pi : MainActivity.blockedUsers) {
+		for (PrivacyItem pi : new ArrayList<PrivacyItem>(MainActivity.blockedUsers)) {
 			if (pi.getValue().equals(jid)) {
 				MainActivity.blockedUsers.remove(pi);
 			}

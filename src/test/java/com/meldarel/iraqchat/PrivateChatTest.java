@@ -166,6 +166,7 @@ public class PrivateChatTest extends LiveServerTest {
 		pa.disconnect();
 		pt.disconnect();
 		pf.disconnect();
+		Thread.sleep(1500); // the last activity counts whole seconds
 		logIn(a);
 
 		assertTrue(sends(to, "to you"));
@@ -181,7 +182,12 @@ public class PrivateChatTest extends LiveServerTest {
 		}
 		waitFor("a request to the stranger", () -> JoChatUtils.connection.getRoster().getEntry(stranger.jid()) != null);
 		assertFalse(sends(blocked, "hi"));
-		assertEquals(app.getString(R.string.unblock_the_user), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		AlertDialog unblock = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.unblock_the_user), shadowOf(unblock).getMessage());
+		unblock.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(JoChatUtils.isBlockedUser(blocked.jid()));
+		assertTrue(sends(blocked, "hi"));
 	}
 
 	/** The unread count the chats list shows for u; it is refreshed last. */
