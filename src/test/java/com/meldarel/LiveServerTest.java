@@ -182,20 +182,24 @@ public abstract class LiveServerTest {
 				&& ProfileTabDataSource.getInstance(app).jidExistInDB(u.jid()));
 	}
 
-	/** Makes a and b mutual contacts ("both"), each side sending subscribe and its client accepting. */
-	public void makeFriends(User a, User b) throws Exception {
-		XMPPTCPConnection pa = peer(a), pb = peer(b);
-		// a loaded roster accepts every request (Smack's default mode)
-		pa.getRoster();
-		pb.getRoster();
-		pa.sendPacket(presence(Presence.Type.subscribe, b.jid()));
-		pb.sendPacket(presence(Presence.Type.subscribe, a.jid()));
-		waitFor("mutual subscription", () -> pa.getRoster().getEntry(b.jid()) != null
-				&& pa.getRoster().getEntry(b.jid()).getType() == RosterPacket.ItemType.both
-				&& pb.getRoster().getEntry(a.jid()) != null
-				&& pb.getRoster().getEntry(a.jid()).getType() == RosterPacket.ItemType.both);
+	/** a asks u for its presence and u's client accepts: "to" for a ("both" if u followed a). */
+	public void follow(User a, User u) throws Exception {
+		XMPPTCPConnection pa = peer(a), pu = peer(u);
+		pu.getRoster(); // a loaded roster accepts every request (Smack's default mode)
+		pa.sendPacket(presence(Presence.Type.subscribe, u.jid()));
+		waitFor("a follows u", () -> typeOf(pa, u) == RosterPacket.ItemType.to || typeOf(pa, u) == RosterPacket.ItemType.both);
 		pa.disconnect();
-		pb.disconnect();
+		pu.disconnect();
+	}
+
+	/** Makes a and b mutual contacts ("both"). */
+	public void makeFriends(User a, User b) throws Exception {
+		follow(a, b);
+		follow(b, a);
+	}
+
+	public static RosterPacket.ItemType typeOf(XMPPConnection c, User u) {
+		return c.getRoster().getEntry(u.jid()) == null ? null : c.getRoster().getEntry(u.jid()).getType();
 	}
 
 	/** A chat message as the app sends it: body and the sender's nickname. */

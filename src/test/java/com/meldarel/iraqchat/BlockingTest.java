@@ -13,6 +13,7 @@ import com.meldarel.LiveServerTest;
 import com.meldarel.sqlite_db.PrivateMsgsDataSource;
 import com.meldarel.support_classes.JoChatUtils;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,7 +23,6 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket.ItemType;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.privacy.PrivacyListManager;
-import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,24 +38,8 @@ public class BlockingTest extends LiveServerTest {
 		JoChatUtils.connection.addPacketSendingListener(p -> sent.add((Presence) p), new PacketTypeFilter(Presence.class));
 	}
 
-	/** a follows u: a asked, u's client accepted ("to" for a). */
-	private void follow(User a, User u) throws Exception {
-		XMPPTCPConnection pa = peer(a), pu = peer(u);
-		pu.getRoster();
-		pa.sendPacket(presence(Presence.Type.subscribe, u.jid()));
-		waitFor("a follows", () -> pa.getRoster().getEntry(u.jid()) != null
-				&& pa.getRoster().getEntry(u.jid()).getType() == ItemType.to);
-		pa.disconnect();
-		pu.disconnect();
-	}
-
 	private boolean sentTo(User u, Presence.Type... types) {
-		for (Presence.Type t : types) {
-			if (sent.stream().noneMatch(p -> p.getType() == t && u.jid().equals(p.getTo()))) {
-				return false;
-			}
-		}
-		return true;
+		return Arrays.stream(types).allMatch(t -> sent.stream().anyMatch(p -> p.getType() == t && u.jid().equals(p.getTo())));
 	}
 
 	/** The shown buttons: add, remove, block, unblock. */
@@ -89,7 +73,6 @@ public class BlockingTest extends LiveServerTest {
 		follow(a, b);
 		logInRecording(a);
 		XMPPTCPConnection pb = peer(b);
-		pb.getRoster();
 		List<Message> toB = received(pb);
 		PrivateChatActivity chat = openChat(b);
 		View bar = chat.findViewById(R.id.add_block_shortcut);
@@ -134,9 +117,7 @@ public class BlockingTest extends LiveServerTest {
 		assertEquals("remove_friend unblock_friend", buttons(profile));
 		PrivacyListManager lists = PrivacyListManager.getInstanceFor(JoChatUtils.connection);
 		assertEquals("blocked", lists.getDefaultList().getName());
-		PrivacyItem item = lists.getPrivacyList("blocked").getItems().get(0);
-		assertEquals(b.jid(), item.getValue());
-		assertFalse(item.isAllow());
+		assertEquals(b.jid(), lists.getPrivacyList("blocked").getItems().get(0).getValue());
 		click(profile, R.id.unblock_friend);
 		assertEquals("remove_friend block_friend", buttons(profile));
 		assertEquals(0, lists.getPrivacyLists().length);

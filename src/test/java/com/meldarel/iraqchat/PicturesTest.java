@@ -24,7 +24,6 @@ import com.meldarel.sqlite_db.PrivateMsgsDataSource;
 
 import java.io.File;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -33,12 +32,10 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 15: pictures in a private chat. */
@@ -50,6 +47,11 @@ public class PicturesTest extends LiveServerTest {
 	@Before
 	public void friendsLoggedIn() throws Exception {
 		folder.mkdirs(); // made at the start (CheckAppVersion)
+		ResolveInfo camera = new ResolveInfo(); // the device has a camera app
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "com.example.camera.Capture";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		a = register("pia");
 		b = register("pib");
 		makeFriends(a, b);
@@ -93,17 +95,18 @@ public class PicturesTest extends LiveServerTest {
 		waitFor("the picture at b", () -> pictures(got).size() == 1);
 		checkSent(pictures(got).get(0));
 
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "com.example.camera";
-		camera.activityInfo.name = "com.example.camera.Capture";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		shadowOf(chat).receiveResult(pickSource(chat, 0), Activity.RESULT_OK, null);
 		waitFor("the photo at b", () -> pictures(got).size() == 2);
 		checkSent(pictures(got).get(1));
 		Thread.sleep(2000);
 		assertEquals("each picture once", 2, pictures(got).size());
 		assertEquals(2, PrivateMsgsDataSource.getInstance(app).getAllMessages(b.jid()).size());
+
+		User c = register("pic");
+		follow(a, c);
+		PrivateChatActivity notMutual = openChat(c);
+		shadowOf(notMutual).receiveResult(pickSource(notMutual, 0), Activity.RESULT_OK, null);
+		assertTrue("only to a mutual contact", PrivateMsgsDataSource.getInstance(app).getAllMessages(c.jid()).isEmpty());
 	}
 
 	@Test

@@ -3,12 +3,10 @@ package com.meldarel.iraqchat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
@@ -50,7 +48,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Job 14: the private chat (history, send rules, receiving, typing, offline delivery). */
 public class PrivateChatTest extends LiveServerTest {
 
-	private static final String STATES = "http://jabber.org/protocol/chatstates";
 	private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
 
 	@Before
@@ -78,8 +75,7 @@ public class PrivateChatTest extends LiveServerTest {
 	}
 
 	private static String subtitle(PrivateChatActivity chat) {
-		CharSequence s = chat.getSupportActionBar().getSubtitle();
-		return s == null ? null : s.toString();
+		return String.valueOf(chat.getSupportActionBar().getSubtitle());
 	}
 
 	private static void type(PrivateChatActivity chat, String text) {
@@ -109,9 +105,9 @@ public class PrivateChatTest extends LiveServerTest {
 
 		type(chat, "hello b");
 		waitFor("the message at the peer", () -> got.stream().anyMatch(m -> "hello b".equals(m.getBody())));
-		Message sent = got.stream().filter(m -> "hello b".equals(m.getBody())).findFirst().get();
-		assertEquals(a.nickname, ((Nick) sent.getExtension(Nick.NAMESPACE)).getName());
-		assertTrue("composing sent", got.stream().anyMatch(m -> m.getExtension("composing", STATES) != null));
+		assertTrue(got.stream().anyMatch(m -> "hello b".equals(m.getBody())
+				&& a.nickname.equals(((Nick) m.getExtension(Nick.NAMESPACE)).getName())));
+		assertTrue("composing sent", got.stream().anyMatch(m -> m.getExtension("composing", "http://jabber.org/protocol/chatstates") != null));
 		assertEquals(2, PrivateChatActivity.adapter.getCount());
 
 		pb.sendPacket(state(b, a, ChatState.composing));
@@ -139,33 +135,24 @@ public class PrivateChatTest extends LiveServerTest {
 	}
 
 	private static boolean suDialogShown() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		boolean shown = d != null && d.isShowing() && d.findViewById(R.id.confirm_text) != null;
+		boolean shown = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.confirm_text) != null;
 		ShadowDialog.reset();
 		return shown;
-	}
-
-	private static ItemType typeOf(XMPPTCPConnection c, User u) {
-		return c.getRoster().getEntry(u.jid()) == null ? null : c.getRoster().getEntry(u.jid()).getType();
 	}
 
 	@Test
 	public void sendRulesFollowTheSubscriptionTheSuStateAndTheBlock() throws Exception {
 		User a = register("pra"), to = register("prt"), from = register("prf"), none = register("prn"),
 				stranger = register("prs"), blocked = register("prk");
-		XMPPTCPConnection pa = peer(a), pt = peer(to), pf = peer(from);
-		pa.getRoster();
-		pt.getRoster();
-		pa.sendPacket(presence(Presence.Type.subscribe, to.jid()));
-		pa.sendPacket(presence(Presence.Type.subscribe, none.jid()));
-		pf.sendPacket(presence(Presence.Type.subscribe, a.jid()));
+		follow(a, to);
+		follow(from, a);
+		XMPPTCPConnection pa = peer(a);
+		pa.sendPacket(presence(Presence.Type.subscribe, none.jid())); // not answered: "none"
 		PrivacyListManager.getInstanceFor(pa).updatePrivacyList("blocked",
 				Arrays.asList(new PrivacyItem(PrivacyItem.Type.jid, blocked.jid(), false, 1)));
-		waitFor("the roster", () -> typeOf(pa, to) == ItemType.to && typeOf(pa, from) == ItemType.from
-				&& typeOf(pa, none) == ItemType.none);
+		waitFor("the request to none", () -> typeOf(pa, none) == ItemType.none);
 		pa.disconnect();
-		pt.disconnect();
-		pf.disconnect();
 		Thread.sleep(1500); // the last activity counts whole seconds
 		logIn(a);
 

@@ -31,10 +31,9 @@ public class ChatsTest extends LiveServerTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	private static View longPress(ListView list, int position) {
+	private static void longPress(ListView list, int position) {
 		View row = list.getAdapter().getView(position, null, list);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
-		return row;
 	}
 
 	@Test

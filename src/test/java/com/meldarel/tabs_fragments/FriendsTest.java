@@ -19,40 +19,20 @@ import com.meldarel.iraqchat.PrivateChatActivity;
 import com.meldarel.iraqchat.R;
 import com.meldarel.sqlite_db.ProfileTabDataSource;
 
-import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.packet.RosterPacket.ItemType;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 12: the friends page and the "new message" list. */
+/** Job 12: the friends page and the "new message" list (mutual contacts only). */
 public class FriendsTest extends LiveServerTest {
 
 	private User b;
 
-	/** Logs in a user with a mutual friend b (SU, with a photo) and a contact it only follows. */
-	private void logInWithFriends() throws Exception {
-		User a = register("fra"), c = register("frc");
-		b = register("frb");
-		makeFriends(a, b);
-		XMPPTCPConnection pa = peer(a), pb = peer(b), pc = peer(c);
-		pc.getRoster();
-		pa.sendPacket(presence(Presence.Type.subscribe, c.jid()));
-		waitFor("a follows c", () -> pa.getRoster().getEntry(c.jid()) != null
-				&& pa.getRoster().getEntry(c.jid()).getType() == ItemType.to);
-		VCard v = new VCard();
-		v.setAvatar(jpeg(48, 32));
-		v.setField("su", "1");
-		v.save(pb);
-		pa.disconnect();
-		logIn(a);
-	}
-
-	/** Checks b's row (photo, SU badge, nickname), taps it and returns the chat it opens. */
-	private Intent checkAndTapB(Activity screen, ListView list) throws Exception {
+	/** Checks b's row (photo, SU badge, nickname from the backend) and that a tap opens the chat. */
+	private void checkAndTapB(Activity screen, ListView list) throws Exception {
 		waitFor("b's nickname and profile", () -> list.getAdapter().getCount() == 1
-				&& b.nickname.equals(((org.jivesoftware.smack.RosterEntry) list.getAdapter().getItem(0)).getName())
+				&& b.nickname.equals(((RosterEntry) list.getAdapter().getItem(0)).getName())
 				&& ProfileTabDataSource.getInstance(app).jidExistInDB(b.jid()));
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(b.nickname, ((TextView) row.findViewById(R.id.member_name)).getText().toString());
@@ -63,22 +43,24 @@ public class FriendsTest extends LiveServerTest {
 		assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(b.jid(), chat.getStringExtra("jid"));
 		assertEquals(b.nickname, chat.getStringExtra("nickname"));
-		return chat;
 	}
 
 	@Test
-	public void friendsPageListsMutualContactsAndOpensAChat() throws Exception {
-		logInWithFriends();
+	public void friendsPageAndNewMessageListMutualFriendsAndOpenAChat() throws Exception {
+		User a = register("fra"), c = register("frc");
+		b = register("frb");
+		makeFriends(a, b);
+		follow(a, c);
+		VCard v = new VCard();
+		v.setAvatar(jpeg(48, 32));
+		v.setField("su", "1");
+		v.save(peer(b));
+		logIn(a);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MainActivity.pager.setCurrentItem(3);
 		idle();
 		checkAndTapB(main, (ListView) main.findViewById(R.id.list));
-	}
 
-	@Test
-	public void newMessageMenuListsFriendsAndOpensAChat() throws Exception {
-		logInWithFriends();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(R.id.new_msg);
 		Intent contacts = shadowOf(main).getNextStartedActivity();
 		assertEquals(ContactsActivity.class.getName(), contacts.getComponent().getClassName());
