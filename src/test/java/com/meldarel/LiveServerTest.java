@@ -137,6 +137,21 @@ public abstract class LiveServerTest {
 		s.setRegistered(true);
 	}
 
+	/** Logs the app in as the user, the way the connection service does, and waits for the login's work. */
+	public void logIn(User u) throws Exception {
+		signInAs(u);
+		Thread login = new Thread(() -> {
+			try {
+				XmppConnSingleton.getConnection(app);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		login.start();
+		waitFor("the login", () -> !login.isAlive());
+		assertTrue(JoChatUtils.connection.isAuthenticated());
+	}
+
 	/** A second client: a plain Smack connection logged in as the user. */
 	public XMPPTCPConnection peer(User u) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5223, "localhost");

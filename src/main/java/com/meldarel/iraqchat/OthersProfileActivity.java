@@ -32,6 +32,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.SmackException;
@@ -134,7 +135,7 @@ public class OthersProfileActivity extends Activity implements View.OnTouchListe
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								for (PrivacyItem pi : MainActivity.blockedUsers)
+								for (PrivacyItem pi : new ArrayList<PrivacyItem>(MainActivity.blockedUsers))
 									if (pi.getValue().equals(jid))
 										MainActivity.blockedUsers.remove(pi);
 								try {
