@@ -143,6 +143,9 @@ public class MembersTest extends LiveServerTest {
 		assertEquals("2.0 km", text(row(list, c.jid()), R.id.distance));
 		assertEquals("6.0 km", text(row(list, b.jid()), R.id.distance));
 		tapOpensProfileOf(list, c);
+		NearbyUsers.nearbyUsers.clear();
+		sendPosition(b, lat + 0.05, lon);
+		assertTrue(NearbyUsers.nearbyUsers.stream().anyMatch(u -> u.getJid().equals(me.jid()) && u.getLat().equals(String.valueOf(lat))));
 
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		JoChatUtils.currentContext = main;

@@ -20,12 +20,10 @@ import com.meldarel.support_classes.SettingsVO;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.nick.packet.Nick;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 /** Job 21 (settings: alerts, language) and job 23 (about us), from the More page. */
 public class SettingsTest extends LiveServerTest {
 
-	private final Locale locale = Locale.getDefault();
 	private User me;
 	private ActivityController<MainActivity> main;
 
@@ -48,11 +45,6 @@ public class SettingsTest extends LiveServerTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity.pager.setCurrentItem(4);
 		idle();
-	}
-
-	@After
-	public void restoreLocale() {
-		Locale.setDefault(locale);
 	}
 
 	private static View find(ActivityController<?> a, String text) {
