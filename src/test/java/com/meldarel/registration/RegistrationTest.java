@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 5: terms, phone number, PIN and nickname, against the backend stand-in. */
@@ -110,6 +111,9 @@ public class RegistrationTest extends LiveServerTest {
 		phone.resume();
 		assertEquals("964", ((EditText) phone.get().findViewById(R.id.country_code_et)).getText().toString());
 		assertEquals("Iraq", ((Button) phone.get().findViewById(R.id.select_country_btn)).getText().toString());
+		button(phone.get().getWindow().getDecorView(), R.string.phone_next).performClick();
+		waitForToast(phone.get(), R.string.phone_number_empty);
+		assertNull(ShadowDialog.getLatestDialog());
 
 		((EditText) phone.get().findViewById(R.id.phone_number_et)).setText("0" + number.substring(3));
 		button(phone.get().getWindow().getDecorView(), R.string.phone_next).performClick();
@@ -163,6 +167,11 @@ public class RegistrationTest extends LiveServerTest {
 			waitForToast(a, R.string.invalid_nickname);
 			assertNull(CheckUsernameAvailabilityOnServerAsyncTask.requestResult);
 		}
+
+		field.setText("ab\uE000cd");
+		shadowOf(a).clickMenuItem(R.id.action_next);
+		waitForToast(a, R.string.nickname_not_available);
+		assertNull(CheckUsernameAvailabilityOnServerAsyncTask.requestResult);
 
 		field.setText(other.nickname);
 		shadowOf(a).clickMenuItem(R.id.action_next);
