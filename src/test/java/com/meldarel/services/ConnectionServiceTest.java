@@ -23,6 +23,8 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -129,6 +131,8 @@ public class ConnectionServiceTest extends LiveServerTest {
 		// the billing helper is the last thing the login starts
 		until("the login", () -> loggedIn() && getStatic(ProcessBilling.class, "mHelper") != null);
 		XMPPTCPConnection c = (XMPPTCPConnection) JoChatUtils.connection;
+		// Smack's own reconnection taken out: only the app's ConnectionHandler may reconnect
+		((java.util.Collection<?>) field(XMPPConnection.class, c, "connectionListeners")).removeIf(l -> l instanceof ReconnectionManager);
 		Socket broken = socket(c);
 		broken.close();
 		until("the login on a new socket", () -> loggedIn() && socket(c) != broken);
@@ -171,9 +175,13 @@ public class ConnectionServiceTest extends LiveServerTest {
 		throw new AssertionError("no presence seen");
 	}
 
-	private static Socket socket(XMPPTCPConnection c) throws Exception {
-		java.lang.reflect.Field f = XMPPTCPConnection.class.getDeclaredField("socket");
+	private static Object field(Class<?> c, Object o, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
-		return (Socket) f.get(c);
+		return f.get(o);
+	}
+
+	private static Socket socket(XMPPTCPConnection c) throws Exception {
+		return (Socket) field(XMPPTCPConnection.class, c, "socket");
 	}
 }
