@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.FromMatchesFilter;
@@ -135,6 +136,12 @@ public class ConnectionServiceTest extends LiveServerTest {
 		((java.util.Collection<?>) field(XMPPConnection.class, c, "connectionListeners")).removeIf(l -> l instanceof ReconnectionManager);
 		Socket broken = socket(c);
 		broken.close();
+		// a blocked read may not notice; the app's next stanza fails on the dead socket
+		try {
+			JoChatUtils.sendAvailablePresence();
+		} catch (SmackException.NotConnectedException e) {
+			// the reader noticed first
+		}
 		until("the login on a new socket", () -> loggedIn() && socket(c) != broken);
 	}
 
