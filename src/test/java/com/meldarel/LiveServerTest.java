@@ -8,7 +8,9 @@ import android.os.Looper;
 
 import com.meldarel.iraqchat.MainActivity;
 import com.meldarel.support_classes.JoChatUtils;
+import com.meldarel.support_classes.ProcessBilling;
 import com.meldarel.support_classes.SettingsVO;
+import com.meldarel.tabs_fragments.RoomsFragment;
 import com.meldarel.xmpp_operations.XmppConnSingleton;
 
 import java.io.ByteArrayOutputStream;
@@ -75,6 +77,13 @@ public abstract class LiveServerTest {
 		MainActivity.m = null;
 		MainActivity.menuInflater = null;
 		setStatic(XmppConnSingleton.class, "connection", null);
+		// every login sets up billing (the SU dialog too); the rooms list fetches on its first resume
+		for (String name : new String[] { "mHelper", "activity", "dialog" }) {
+			setStatic(ProcessBilling.class, name, null);
+		}
+		setStatic(ProcessBilling.class, "purchaseItems", false);
+		RoomsFragment.rooms.clear();
+		RoomsFragment.getRooms = true;
 	}
 
 	@After
@@ -135,6 +144,13 @@ public abstract class LiveServerTest {
 		s.saveNickname(u.nickname);
 		s.setAgreed(true);
 		s.setRegistered(true);
+	}
+
+	/** Logs the app in as the user, as the connection service does (XmppConnSingleton, ConnectionHandler). */
+	public void logIn(User u) throws Exception {
+		signInAs(u);
+		XmppConnSingleton.getConnection(app);
+		waitFor("the login", () -> JoChatUtils.connection != null && JoChatUtils.connection.isAuthenticated());
 	}
 
 	/** A second client: a plain Smack connection logged in as the user. */
