@@ -11,6 +11,7 @@ import com.meldarel.iraqchat.OthersProfileActivity;
 import com.meldarel.support_classes.JoChatUtils;
 import com.meldarel.tabs_fragments.ChatsFragment;
 import com.meldarel.tabs_fragments.ContactsFragment;
+import com.meldarel.tabs_fragments.RequestsFragment;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -67,6 +68,7 @@ public class GetRosterAsyncTask extends AsyncTask<Void, Void, Void> {
 						Log.i(TAG, "instance main activity");
 						ChatsFragment.updateList();
 						ContactsFragment.updateList();
+						RequestsFragment.updateList();
 	
 					} else if ((Activity) JoChatUtils.currentContext instanceof ContactsActivity) {
 						ContactsActivity.getContacts();
