@@ -14,7 +14,9 @@ import com.meldarel.sqlite_db.InboxTabDataSource;
 import com.meldarel.sqlite_db.PrivateMsgsDataSource;
 import com.meldarel.sqlite_db.ProfileTabDataSource;
 import com.meldarel.support_classes.JoChatUtils;
+import com.meldarel.support_classes.ProcessBilling;
 import com.meldarel.support_classes.SettingsVO;
+import com.meldarel.tabs_fragments.RoomsFragment;
 import com.meldarel.xmpp_operations.XmppConnSingleton;
 
 import java.io.ByteArrayOutputStream;
@@ -92,6 +94,13 @@ public abstract class LiveServerTest {
 		for (Class<?> c : new Class<?>[] { InboxTabDataSource.class, PrivateMsgsDataSource.class, ProfileTabDataSource.class }) {
 			setStatic(c, "dbHelper", null);
 		}
+		// every login sets up billing (the SU dialog too); the rooms list fetches on its first resume
+		for (String name : new String[] { "mHelper", "activity", "dialog" }) {
+			setStatic(ProcessBilling.class, name, null);
+		}
+		setStatic(ProcessBilling.class, "purchaseItems", false);
+		RoomsFragment.rooms.clear();
+		RoomsFragment.getRooms = true;
 	}
 
 	@After
@@ -154,19 +163,7 @@ public abstract class LiveServerTest {
 		s.setRegistered(true);
 	}
 
-	/** A second client: a plain Smack connection logged in as the user. */
-	public XMPPTCPConnection peer(User u) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5223, "localhost");
-		config.setSocketFactory(SSLSocketFactory.getDefault());
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPTCPConnection c = new XMPPTCPConnection(config);
-		peers.add(c);
-		c.connect();
-		c.login(u.jid(), md5(u.pin), "peer");
-		return c;
-	}
-
-	/** Logs the app in as the user, as XmppConnectionService does, and waits for the login's work. */
+	/** Logs the app in as the user, the way the connection service does, and waits for the login's work. */
 	public void logIn(User u) throws Exception {
 		signInAs(u);
 		Thread login = new Thread(() -> {
@@ -177,9 +174,21 @@ public abstract class LiveServerTest {
 			}
 		});
 		login.start();
-		// the own vCard stored: the tables are made (one helper at a time)
-		waitFor("the login", () -> !login.isAlive() && JoChatUtils.connection.isAuthenticated()
-				&& ProfileTabDataSource.getInstance(app).jidExistInDB(u.jid()));
+		// and the own vCard stored: the tables are made (one helper at a time)
+		waitFor("the login", () -> !login.isAlive() && ProfileTabDataSource.getInstance(app).jidExistInDB(u.jid()));
+		assertTrue(JoChatUtils.connection.isAuthenticated());
+	}
+
+	/** A second client: a plain Smack connection logged in as the user. */
+	public XMPPTCPConnection peer(User u) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5223, "localhost");
+		config.setSocketFactory(SSLSocketFactory.getDefault());
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPTCPConnection c = new XMPPTCPConnection(config);
+		peers.add(c);
+		c.connect();
+		c.login(u.jid(), md5(u.pin), "peer");
+		return c;
 	}
 
 	/** a asks u for its presence and u's client accepts: "to" for a ("both" if u followed a). */
