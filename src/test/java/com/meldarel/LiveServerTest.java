@@ -235,7 +235,8 @@ public abstract class LiveServerTest {
 		return chat;
 	}
 
-	public static byte[] jpeg(int width, int height) {
+	/** A JPEG of that size. */
+	public static byte[] picture(int width, int height) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return out.toByteArray();

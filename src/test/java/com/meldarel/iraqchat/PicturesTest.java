@@ -114,13 +114,13 @@ public class PicturesTest extends LiveServerTest {
 		String name = b.number + "_20240101_12000000.jpg";
 		HttpPost post = new HttpPost(BACKEND + "send_image");
 		MultipartEntity parts = new MultipartEntity();
-		parts.addPart("file", new ByteArrayBody(jpeg(640, 480), "image/jpeg", name));
+		parts.addPart("file", new ByteArrayBody(picture(640, 480), "image/jpeg", name));
 		post.setEntity(parts);
 		assertEquals(200, new DefaultHttpClient().execute(post).getStatusLine().getStatusCode());
 
 		PrivateChatActivity chat = openChat(b);
 		Message m = chatMessage(b, a, "Image File");
-		JivePropertiesManager.addProperty(m, "data", Base64.encodeToString(jpeg(320, 240), Base64.NO_WRAP));
+		JivePropertiesManager.addProperty(m, "data", Base64.encodeToString(picture(320, 240), Base64.NO_WRAP));
 		JivePropertiesManager.addProperty(m, "fileName", name);
 		peer(b).sendPacket(m);
 		waitFor("the download", () -> new File(folder, name).exists() && PrivateChatActivity.adapter.getCount() == 1);

@@ -52,7 +52,7 @@ public class FriendsTest extends LiveServerTest {
 		makeFriends(a, b);
 		follow(a, c);
 		VCard v = new VCard();
-		v.setAvatar(jpeg(48, 32));
+		v.setAvatar(picture(48, 32));
 		v.setField("su", "1");
 		v.save(peer(b));
 		logIn(a);
