@@ -94,13 +94,18 @@ public abstract class LiveServerTest {
 		for (Class<?> c : new Class<?>[] { InboxTabDataSource.class, PrivateMsgsDataSource.class, ProfileTabDataSource.class }) {
 			setStatic(c, "dbHelper", null);
 		}
-		// every login sets up billing (the SU dialog too); the rooms list fetches on its first resume
+		resetBilling();
+		// the rooms list fetches on its first resume
+		RoomsFragment.rooms.clear();
+		RoomsFragment.getRooms = true;
+	}
+
+	/** ProcessBilling's statics: every login sets up billing (the SU dialog too) and leaves a helper behind. */
+	public static void resetBilling() throws Exception {
 		for (String name : new String[] { "mHelper", "activity", "dialog" }) {
 			setStatic(ProcessBilling.class, name, null);
 		}
 		setStatic(ProcessBilling.class, "purchaseItems", false);
-		RoomsFragment.rooms.clear();
-		RoomsFragment.getRooms = true;
 	}
 
 	@After

@@ -22,27 +22,18 @@ import com.meldarel.services.XmppConnectionService;
 import com.meldarel.sqlite_db.ProfileTabDataSource;
 import com.meldarel.vo.VCardVo;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
-import javax.imageio.ImageIO;
 
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 6: after registration the login opens the own profile; it is saved and opened again from "More". */
 public class EditProfileTest extends LiveServerTest {
-
-	@Before
-	public void resetProfileTable() throws Exception {
-		setStatic(ProfileTabDataSource.class, "dataSource", null);
-		setStatic(ProfileTabDataSource.class, "dbHelper", null);
-	}
 
 	@SuppressWarnings("unchecked")
 	private <T extends Activity> ActivityController<T> next(Class<T> screen) throws Exception {
@@ -90,10 +81,11 @@ public class EditProfileTest extends LiveServerTest {
 		((EditText) edit.findViewById(R.id.location)).setText("Basra");
 		edit.findViewById(R.id.female).performClick();
 		File picture = File.createTempFile("photo", ".jpg");
-		ImageIO.write(new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		java.nio.file.Files.write(picture.toPath(), picture(1280, 960));
 		edit.findViewById(R.id.profile_img).performClick();
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(app).clearNextStartedActivities();
 		click(edit, R.string.edit_profile_save);
 		ActivityController<MainActivity> main = next(MainActivity.class);
 		assertTrue(edit.isFinishing());

@@ -56,7 +56,12 @@ public class MembersTest extends LiveServerTest {
 
 	/** The list's row showing the jid, or null. */
 	private static View row(ListView list, String jid) {
-		shadowOf(list).populateItems();
+		try {
+			shadowOf(list).populateItems();
+		} catch (IllegalStateException e) {
+			// the app fills the list on Smack's thread and tells the list afterwards on the main one
+			return null;
+		}
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (jid.equals(((TextView) list.getChildAt(i).findViewById(R.id.jid)).getText().toString())) {
 				return list.getChildAt(i);
@@ -88,7 +93,7 @@ public class MembersTest extends LiveServerTest {
 	public void onlineListsTheOthersWithAvatarAndRefreshes() throws Exception {
 		VCard card = new VCard();
 		card.setField("nickname", b.nickname);
-		card.setAvatar(ProfileTest.jpeg(20, 20));
+		card.setAvatar(picture(20, 20));
 		card.save(peer(b));
 		XMPPTCPConnection peerC = peer(c);
 

@@ -14,17 +14,13 @@ import android.widget.TextView;
 
 import com.meldarel.LiveServerTest;
 import com.meldarel.support_classes.JoChatUtils;
-import com.meldarel.support_classes.ProcessBilling;
 import com.meldarel.support_classes.VCardPacketHandler;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -55,21 +51,6 @@ public class ProfileTest extends LiveServerTest {
 		resetBilling();
 	}
 
-	/** ProcessBilling's statics (the login's inventory query leaves a helper behind). */
-	public static void resetBilling() throws Exception {
-		for (String f : new String[] {"mHelper", "activity", "dialog", "mService", "mServiceConn"}) {
-			setStatic(ProcessBilling.class, f, null);
-		}
-		setStatic(ProcessBilling.class, "queryItems", false);
-		setStatic(ProcessBilling.class, "purchaseItems", false);
-	}
-
-	public static byte[] jpeg(int width, int height) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
-		return out.toByteArray();
-	}
-
 	private OthersProfileActivity openProfile(User u) {
 		Intent i = new Intent(app, OthersProfileActivity.class).putExtra("nickname", u.nickname).putExtra("jid", u.jid());
 		return Robolectric.buildActivity(OthersProfileActivity.class, i).setup().get();
@@ -92,9 +73,9 @@ public class ProfileTest extends LiveServerTest {
 		card.setField("gender", "1");
 		card.setField("city", "Basra");
 		card.setField("su", "1");
-		card.setAvatar(jpeg(20, 20));
+		card.setAvatar(picture(20, 20));
 		card.save(peer(other));
-		new VCardPacketHandler(app).saveVCardRecordToDB(other.jid(), "stored", jpeg(10, 10), other.nickname, "30", "0", "Mosul", null);
+		new VCardPacketHandler(app).saveVCardRecordToDB(other.jid(), "stored", picture(10, 10), other.nickname, "30", "0", "Mosul", null);
 
 		List<Runnable> held = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
@@ -113,7 +94,7 @@ public class ProfileTest extends LiveServerTest {
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.lower).getVisibility());
 
 		HttpPost post = new HttpPost(BACKEND + "send_image");
-		post.setEntity(MultipartEntityBuilder.create().addBinaryBody("photo", jpeg(40, 30), ContentType.create("image/jpeg"), other.number + ".jpg").build());
+		post.setEntity(MultipartEntityBuilder.create().addBinaryBody("photo", picture(40, 30), ContentType.create("image/jpeg"), other.number + ".jpg").build());
 		new DefaultHttpClient().execute(post);
 		profile.findViewById(R.id.profile_img).performClick();
 		Intent bigger = shadowOf(app).getNextStartedActivity();

@@ -44,10 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 public class ConnectionServiceTest extends LiveServerTest {
 
 	@Before
-	public void resetStoreAndProfileTable() throws Exception {
+	public void resetStore() throws Exception {
 		StoreStandIn.reset();
-		setStatic(ProfileTabDataSource.class, "dataSource", null);
-		setStatic(ProfileTabDataSource.class, "dbHelper", null);
 	}
 
 	@After

@@ -16,7 +16,6 @@ import com.meldarel.LiveServerTest;
 import com.meldarel.http_async_tasks.InAppPurchaseRegisterAsyncTask;
 import com.meldarel.iqchat.custom_provider.SuState;
 import com.meldarel.iraqchat.OthersProfileActivity;
-import com.meldarel.iraqchat.ProfileTest;
 import com.meldarel.iraqchat.R;
 import com.meldarel.xmpp_operations.XmppConnSingleton;
 
@@ -35,7 +34,6 @@ public class SubscriptionTest extends LiveServerTest {
 
 	@Before
 	public void bindTheStoreAndLogIn() throws Exception {
-		ProfileTest.resetBilling();
 		StoreStandIn.reset();
 		StoreStandIn.addProduct(SKU, "SU", "1.00", "monthly");
 		StoreStandIn.addPurchase(PURCHASE, "c2lnbmF0dXJl");
