@@ -1,8 +1,10 @@
 package com.meldarel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Base of the tests: they talk to the live server stand-in (bash stubs/server.sh start) on localhost.
@@ -166,6 +169,14 @@ public abstract class LiveServerTest {
 		s.saveNickname(u.nickname);
 		s.setAgreed(true);
 		s.setRegistered(true);
+	}
+
+	/** The screen the app starts next, started as Android would start it. */
+	public <T extends Activity> ActivityController<T> next(Class<T> screen) throws Exception {
+		waitFor("a screen to start", () -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent i = shadowOf(app).getNextStartedActivity();
+		assertEquals(screen.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, i).setup();
 	}
 
 	/** Logs the app in as the user, the way the connection service does, and waits for the login's work. */

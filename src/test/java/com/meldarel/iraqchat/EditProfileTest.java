@@ -35,14 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 6: after registration the login opens the own profile; it is saved and opened again from "More". */
 public class EditProfileTest extends LiveServerTest {
 
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> ActivityController<T> next(Class<T> screen) throws Exception {
-		waitFor("a screen to start", () -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent i = shadowOf(app).getNextStartedActivity();
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, i).setup();
-	}
-
 	private static View withText(View root, String text) {
 		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
 			return root;

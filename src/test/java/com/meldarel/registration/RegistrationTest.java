@@ -47,14 +47,6 @@ public class RegistrationTest extends LiveServerTest {
 		RegistNewAccountAsyncTask.requestResult = null;
 	}
 
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> ActivityController<T> next(Class<T> screen) throws Exception {
-		waitFor("a screen to start", () -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent i = shadowOf(app).getNextStartedActivity();
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, i).setup();
-	}
-
 	private static Button button(View root, int text) {
 		if (root instanceof Button && ((Button) root).getText().toString().equals(root.getContext().getString(text))) {
 			return (Button) root;
