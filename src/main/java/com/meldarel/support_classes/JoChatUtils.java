@@ -88,9 +88,8 @@ public class JoChatUtils {
 	public static void changeDefaultLanguage(String language) {
 		Locale locale = new Locale(language);
 		Locale.setDefault(locale);
-		Context c = appContext != null ? appContext : currentContext;
 		// the application's resources and those of the screen in front
-		Resources[] all = { c.getApplicationContext().getResources(), c.getResources() };
+		Resources[] all = { currentContext.getApplicationContext().getResources(), currentContext.getResources() };
 		for (Resources res : all) {
 			Configuration config = new Configuration(res.getConfiguration());
 			config.setLocale(locale);
