@@ -110,9 +110,6 @@ public class RoomChatActivity extends ActionBarActivity {
 				}
 				// history carries its original time
 				DelayInformation delay = (DelayInformation) msg.getExtension("delay", "urn:xmpp:delay");
-				if (delay == null) {
-					delay = (DelayInformation) msg.getExtension("x", "jabber:x:delay");
-				}
 				long time = delay != null ? delay.getStamp().getTime() : System.currentTimeMillis();
 
 				final RoomMessage row = new RoomMessage();
