@@ -176,8 +176,6 @@ public class EditProfileActivity extends Activity {
 		protected Boolean doInBackground(Void... params) {
 			VCard vCard = new VCard();
 			vCard.setField(VCardVo.FIELD_NICKNAME, v.getNickname());
-			// the standard field too, for the server's own nickname look-ups
-			vCard.setNickName(v.getNickname());
 			vCard.setField(VCardVo.FIELD_STATUS, v.getStatus());
 			vCard.setField(VCardVo.FIELD_AGE, v.getAge());
 			vCard.setField(VCardVo.FIELD_GENDER, v.getGender());
