@@ -1,7 +1,7 @@
 // Stand-in for the store's billing service (the app store's IInAppBillingService), which is not here.
-// Its answers come from its own static state: billing supported, no products, nothing owned (so "not
-// purchased"), and a buy request answers "user canceled" (no store screen here). Only a test's own call
-// (reset, setBillingSupported, addProduct, addPurchase, setBuyResponse) changes that state; the app never
+// It sells subscriptions only. Its answers come from its own static state: no products, nothing owned (so
+// "not purchased"), and a buy request answers "user canceled" (no store screen here). Only a test's own call
+// (reset, addProduct, addPurchase, setBuyResponse) changes that state; the app never
 // calls it and the manifest does not name it. A Robolectric test binds it for IabHelper's intent:
 //   Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 //   shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -35,7 +35,6 @@ public class StoreStandIn extends IInAppBillingService.Stub {
 	// every item of this store is a subscription
 	private static final String SUBS = "subs";
 
-	private static boolean billingSupported = true;
 	private static int buyResponse = RESULT_USER_CANCELED;
 	private static LinkedHashMap<String, JSONObject> products = new LinkedHashMap<String, JSONObject>();
 	private static ArrayList<String[]> purchases = new ArrayList<String[]>();
@@ -47,14 +46,9 @@ public class StoreStandIn extends IInAppBillingService.Stub {
 	}
 
 	public static synchronized void reset() {
-		billingSupported = true;
 		buyResponse = RESULT_USER_CANCELED;
 		products.clear();
 		purchases.clear();
-	}
-
-	public static synchronized void setBillingSupported(boolean supported) {
-		billingSupported = supported;
 	}
 
 	public static synchronized void addProduct(String sku, String title, String price, String description) throws JSONException {
@@ -80,9 +74,7 @@ public class StoreStandIn extends IInAppBillingService.Stub {
 
 	@Override
 	public int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException {
-		synchronized (StoreStandIn.class) {
-			return billingSupported ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
-		}
+		return SUBS.equals(type) ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
 	}
 
 	@Override
