@@ -43,7 +43,8 @@ public class OnlineActivity extends ActionBarActivity implements
 		super.onStart();
 		isActive = true;
 		// onCreate runs before the first onStart, so the adapter is set when this clears and
-		// notifies. The answer is shown only while this screen is the current one.
+		// notifies.
+		// The answer is shown only while this screen is the current one.
 		JoChatUtils.currentContext = this;
 		getOnlineUsers();
 	}
