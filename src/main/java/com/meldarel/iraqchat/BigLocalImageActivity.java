@@ -12,7 +12,7 @@ import com.meldarel.support_classes.JoChatUtils;
 import org.jivesoftware.smack.SmackException.NotConnectedException;
 
 /**
- * Full-screen view of a chat picture stored in the JoChat folder, named by the "filename" extra.
+ * Full-screen view of a chat picture stored in the pictures folder, named by the "filename" extra.
  */
 public class BigLocalImageActivity extends Activity {
 
