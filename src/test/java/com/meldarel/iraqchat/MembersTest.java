@@ -108,8 +108,15 @@ public class MembersTest extends LiveServerTest {
 		});
 
 		peerC.disconnect();
-		shadowOf(online).clickMenuItem(R.id.refresh_online_members);
-		waitFor("c gone after the refresh", () -> row(list, b.jid()) != null && row(list, c.jid()) == null);
+		// refreshed once a second, as the server ends c's session on its own time
+		long[] refreshed = { 0 };
+		waitFor("c gone after a refresh", () -> {
+			if (System.currentTimeMillis() - refreshed[0] > 1000) {
+				refreshed[0] = System.currentTimeMillis();
+				shadowOf(online).clickMenuItem(R.id.refresh_online_members);
+			}
+			return row(list, b.jid()) != null && row(list, c.jid()) == null;
+		});
 		tapOpensProfileOf(list, b);
 	}
 
