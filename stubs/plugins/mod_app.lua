@@ -108,6 +108,23 @@ if module:get_host_type() == "local" then
 	module:hook("iq/bare/vcard-temp:vCard", empty_vcard, 1);
 	module:hook("iq/self/vcard-temp:vCard", empty_vcard, 1);
 
+	-- A "subscribed" to a local contact who has not asked (the app's Accept and Add send subscribe +
+	-- subscribed) is granted as if the contact had asked: the contact is marked as asking and the user as
+	-- asked, then prosody's own rule makes the user's item "from"/"both" and the contact's "to"/"both",
+	-- pushes both rosters and delivers the "subscribed". One that answers a request is left as it is.
+	local rostermanager = require "core.rostermanager";
+	module:hook("pre-presence/bare", function(event)
+		local origin, stanza = event.origin, event.stanza;
+		local contact, contact_host = jid_split(stanza.attr.to);
+		if stanza.attr.type ~= "subscribed" or origin.type ~= "c2s" or contact_host ~= host
+			or not contact or contact == origin.username or not um.user_exists(contact, host) then return; end
+		local user, contact_jid = origin.username, contact.."@"..host;
+		if rostermanager.is_contact_pending_in(user, host, contact_jid)
+			or rostermanager.is_contact_subscribed(user, host, contact_jid) then return; end
+		rostermanager.set_contact_pending_out(contact, host, user.."@"..host);
+		rostermanager.set_contact_pending_in(user, host, contact_jid);
+	end, 1);
+
 	-- body-less chat states (typing...) are not kept for offline users
 	module:hook("message/offline/handle", function(event)
 		local s = event.stanza;

@@ -68,19 +68,17 @@ public class BlockingTest extends LiveServerTest {
 	}
 
 	@Test
-	public void shortcutBarAddsBlocksUnblocksAndRemoves() throws Exception {
+	public void shortcutBarBlocksUnblocksAddsAndRemoves() throws Exception {
 		User a = register("bla"), b = register("blb");
 		follow(a, b);
 		logInRecording(a);
 		XMPPTCPConnection pb = peer(b);
+		pb.getRoster();
 		List<Message> toB = received(pb);
 		PrivateChatActivity chat = openChat(b);
 		View bar = chat.findViewById(R.id.add_block_shortcut);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertEquals("add_friend block_friend", buttons(chat));
-
-		click(chat, R.id.add_friend);
-		waitFor("subscribe and subscribed", () -> sentTo(b, Presence.Type.subscribe, Presence.Type.subscribed));
 
 		click(chat, R.id.block_friend);
 		assertEquals("unblock_friend", buttons(chat));
@@ -92,8 +90,10 @@ public class BlockingTest extends LiveServerTest {
 		waitFor("b's message after the unblock", () -> got(b, "after unblock"));
 		assertFalse("b's message while blocked", got(b, "while blocked"));
 
-		pb.sendPacket(presence(Presence.Type.subscribe, a.jid()));
-		waitFor("mutual: the bar hides", () -> bar.getVisibility() == View.GONE);
+		click(chat, R.id.add_friend);
+		assertTrue(sentTo(b, Presence.Type.subscribe, Presence.Type.subscribed));
+		waitFor("friends both ways: the bar hides", () -> bar.getVisibility() == View.GONE
+				&& typeOf(JoChatUtils.connection, b) == ItemType.both && typeOf(pb, a) == ItemType.both);
 		click(chat, R.id.block_friend);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertEquals("remove_friend unblock_friend", buttons(chat));
@@ -137,5 +137,7 @@ public class BlockingTest extends LiveServerTest {
 		assertEquals("add_friend block_friend", buttons(followed));
 		click(followed, R.id.add_friend);
 		assertTrue(sentTo(c, Presence.Type.subscribe, Presence.Type.subscribed));
+		XMPPTCPConnection pc = peer(c);
+		waitFor("friends both ways", () -> typeOf(JoChatUtils.connection, c) == ItemType.both && typeOf(pc, a) == ItemType.both);
 	}
 }

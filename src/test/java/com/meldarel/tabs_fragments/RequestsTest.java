@@ -18,7 +18,6 @@ import com.meldarel.iraqchat.OthersProfileActivity;
 import com.meldarel.iraqchat.R;
 import com.meldarel.sqlite_db.ProfileTabDataSource;
 import com.meldarel.support_classes.JoChatUtils;
-import com.meldarel.support_classes.PresenceRequests;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,18 +63,27 @@ public class RequestsTest extends LiveServerTest {
 		return e == null ? null : e.getType();
 	}
 
+	/** The row of the list that shows the jid's entry. */
+	private static View row(ListView list, String jid) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (jid.equals(((RosterEntry) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getUser())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
 	@Test
-	public void listsTheAddedUserWhoApprovedAndAcceptsOrRejects() throws Exception {
-		User u = register("req");
-		User friend = register("friend");
+	public void listsTheFollowedUsersWhoApprovedAndAcceptsOrRejects() throws Exception {
+		User u = register("req"), friend = register("friend"), other = register("reqo");
 		logIn(u);
-		XMPPTCPConnection friendClient = peer(friend);
-		friendClient.getRoster(); // Smack's roster answers subscription requests (accept_all)
+		XMPPTCPConnection cardClient = peer(friend);
 		VCard card = new VCard();
 		card.setField("nickname", friend.nickname);
 		Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		card.setAvatar(JoChatUtils.bitmapToByteArray(photo));
-		card.save(friendClient);
+		card.save(cardClient);
+		cardClient.disconnect(); // follow's clients take the same resource
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MainActivity.actionBar.getTabAt(5).select();
@@ -84,16 +92,16 @@ public class RequestsTest extends LiveServerTest {
 				.filter(f -> f instanceof RequestsFragment).findFirst().get().getView();
 		ListView list = (ListView) page.findViewById(R.id.list);
 		assertEquals(0, list.getCount());
-		// the user saw the friend's profile (its vCard is stored) and added the friend, whose
-		// client approved by default
+		// the user saw the friend's profile (its vCard is stored); u's other client asked the two
+		// for their presence and their clients approved: "to" entries
 		new GetVcardAsyncTask(friend.jid()).execute();
 		waitFor("the friend's vCard", () -> ProfileTabDataSource.getInstance(app).jidExistInDB(friend.jid()));
-		PresenceRequests.addFriend(friend.jid());
-		waitFor("the request row", () -> list.getChildCount() == 1
-				&& friend.nickname.equals(((TextView) list.getChildAt(0).findViewById(R.id.chatter_name)).getText().toString()));
-		assertEquals(RosterPacket.ItemType.to, type(friend.jid()));
-		assertEquals(RosterPacket.ItemType.from, friendClient.getRoster().getEntry(u.jid()).getType());
-		View row = list.getChildAt(0);
+		follow(u, friend);
+		follow(u, other);
+		XMPPTCPConnection friendClient = peer(friend), otherClient = peer(other);
+		waitFor("the request rows", () -> list.getChildCount() == 2 && row(list, friend.jid()) != null
+				&& friend.nickname.equals(((TextView) row(list, friend.jid()).findViewById(R.id.chatter_name)).getText().toString()));
+		View row = row(list, friend.jid());
 		ImageView avatar = (ImageView) row.findViewById(R.id.chatter_img);
 		assertNotEquals(R.drawable.profile, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 		avatar.performClick();
@@ -102,19 +110,22 @@ public class RequestsTest extends LiveServerTest {
 		assertEquals(friend.jid(), profile.getStringExtra("jid"));
 		assertEquals(friend.nickname, profile.getStringExtra("nickname"));
 
-		// accept: subscribe and subscribed, then a roster reload
+		// accept: subscribe and subscribed, then a roster reload; both sides "both", the row goes
 		List<Packet> packets = Collections.synchronizedList(new ArrayList<Packet>());
 		JoChatUtils.connection.addPacketSendingListener(p -> packets.add(p), null);
 		row.findViewById(R.id.accept_btn).performClick();
 		assertEquals("subscribe subscribed roster-get", sent(packets, friend.jid()));
+		waitFor("friends both ways", () -> type(friend.jid()) == RosterPacket.ItemType.both
+				&& typeOf(friendClient, u) == RosterPacket.ItemType.both);
+		waitFor("the accepted row to go", () -> list.getChildCount() == 1 && row(list, other.jid()) != null);
 
 		// reject: unsubscribe and unsubscribed; the row goes
-		row = list.getChildAt(0);
-		row.findViewById(R.id.reject_btn).performClick();
-		assertEquals("unsubscribe unsubscribed roster-get", sent(packets, friend.jid()));
+		packets.clear();
+		row(list, other.jid()).findViewById(R.id.reject_btn).performClick();
+		assertEquals("unsubscribe unsubscribed roster-get", sent(packets, other.jid()));
 		waitFor("the row to go", () -> list.getChildCount() == 0);
-		assertEquals(RosterPacket.ItemType.none, type(friend.jid()));
-		waitFor("the friend's roster", () -> friendClient.getRoster().getEntry(u.jid()).getType() == RosterPacket.ItemType.none);
+		assertEquals(RosterPacket.ItemType.none, type(other.jid()));
+		waitFor("the other's roster", () -> typeOf(otherClient, u) == RosterPacket.ItemType.none);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.emptyView).getVisibility());
 	}
 }
