@@ -120,7 +120,7 @@ if module:get_host_type() == "local" then
 			or not contact or contact == origin.username or not um.user_exists(contact, host) then return; end
 		local user, contact_jid = origin.username, contact.."@"..host;
 		if rostermanager.is_contact_pending_in(user, host, contact_jid)
-			or rostermanager.is_contact_subscribed(user, host, contact_jid) then return; end
+			or is_contact_subscribed(user, host, contact_jid) then return; end
 		rostermanager.set_contact_pending_out(contact, host, user.."@"..host);
 		rostermanager.set_contact_pending_in(user, host, contact_jid);
 	end, 1);
