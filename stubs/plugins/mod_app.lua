@@ -155,10 +155,16 @@ if module:get_host_type() == "local" then
 	local uploads = data.."/uploads";
 	lfs.mkdir(uploads);
 
-	local function params(event)
+	local function params(event) -- the query's fields, and a form body's (rna's password)
 		local q = event.request.url.query;
 		q = q and formdecode(q);
-		return type(q) == "table" and q or {};
+		q = type(q) == "table" and q or {};
+		local form = (event.request.headers.content_type or ""):find("x-www-form-urlencoded", 1, true)
+			and formdecode(event.request.body or "");
+		for k, v in pairs(type(form) == "table" and form or {}) do
+			if type(k) == "string" then q[k] = v; end
+		end
+		return q;
 	end
 	local function number(s) return s and s:match("^%d+$"); end
 	local function text(event, body)
@@ -226,8 +232,9 @@ if module:get_host_type() == "local" then
 				end
 				return text(event, "0");
 			end;
-			-- for a verified number: account <msisdn>@localhost, password md5hex(password), nickname kept
-			["GET /rna"] = function(event)
+			-- for a verified number: account <msisdn>@localhost, password md5hex(password), nickname kept;
+			-- the app posts the password in a form body
+			["POST /rna"] = function(event)
 				local q = params(event);
 				local msisdn = number(q.msisdn);
 				local rec = msisdn and numbers:get(msisdn);

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
@@ -125,7 +128,16 @@ public abstract class LiveServerTest {
 	}
 
 	public static String get(String pathAndQuery) throws Exception {
+		return post(pathAndQuery, null);
+	}
+
+	/** With a form body, a POST. */
+	public static String post(String pathAndQuery, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(BACKEND + pathAndQuery).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
@@ -133,6 +145,24 @@ public abstract class LiveServerTest {
 			out.write(buf, 0, n);
 		}
 		return out.toString("UTF-8");
+	}
+
+	/** The screen with "from" read as "to" in every string: points the app at a backend or service that fails. */
+	public static Context replacing(Activity a, String from, String to) {
+		Resources r = a.getResources();
+		@SuppressWarnings("deprecation")
+		Resources replaced = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+			@Override
+			public CharSequence getText(int id) {
+				return r.getText(id).toString().replace(from, to);
+			}
+		};
+		return new ContextWrapper(a) {
+			@Override
+			public Resources getResources() {
+				return replaced;
+			}
+		};
 	}
 
 	public static String newNumber() {
@@ -157,7 +187,7 @@ public abstract class LiveServerTest {
 		get("mv?msisdn=" + u.number);
 		u.pin = pinFor(u.number);
 		get("pv?msisdn=" + u.number + "&pinCode=" + u.pin);
-		assertTrue(get("rna?nickname=" + u.nickname + "&msisdn=" + u.number + "&password=" + u.pin).equals("1"));
+		assertTrue(post("rna?nickname=" + u.nickname + "&msisdn=" + u.number, "password=" + u.pin).equals("1"));
 		return u;
 	}
 

@@ -90,6 +90,9 @@ public class ChatsAdapter extends BaseAdapter{
 			} else {	
 				holder.profileImg.setImageBitmap(JoChatUtils.byteArrayToBitmap(v.getAvatar()));
 			}
+		} else {
+			// no stored vCard: a recycled row must not keep the previous chat's picture
+			holder.profileImg.setImageResource(R.drawable.profile);
 		}
 		
 		holder.name.setText(chat.getNickname());

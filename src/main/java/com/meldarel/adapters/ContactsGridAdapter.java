@@ -80,6 +80,10 @@ public class ContactsGridAdapter extends BaseAdapter {
 			jid = jid.substring(0, jid.indexOf("/"));
 		}
 
+		// Defaults first, so a recycled cell never keeps the previous contact's avatar or badge.
+		holder.pic.setImageResource(R.drawable.profile);
+		holder.suImg.setVisibility(View.INVISIBLE);
+
 		// A cache hit skips the database entirely.
 		if (MainActivity.bitmapsTempStorage.containsKey(jid)) {
 

@@ -77,13 +77,15 @@ public class RoomAdapter extends BaseAdapter {
         holder.id.setText(room.id);
         holder.count.setText(room.usersCount);
         
-        // Rooms whose id contains the VIP service name show the badge. This line never hides it,
-        // so other rows keep whatever visibility they had.
+        // Rooms whose id contains the VIP service name show the badge; other rows, recycled ones
+        // too, hide it.
         if( room.id.contains( context.getString(R.string.group_chat_vip_service_name) ) )
         	holder.suImage.setVisibility(View.VISIBLE);
+        else
+        	holder.suImage.setVisibility(View.GONE);
         
-        // The leave hint is updated only while in a room: it is shown on the row whose id equals
-        // roomID and hidden on all others. Outside a room it keeps its previous state.
+        // The leave hint is shown only on the row whose id equals roomID while in a room, and
+        // hidden on all others.
         if( JoChatUtils.inRoom )
         {
         	if(JoChatUtils.roomID.equals(room.id))
@@ -95,6 +97,8 @@ public class RoomAdapter extends BaseAdapter {
         		holder.leaveRoomText.setVisibility(View.GONE);        		
         	}
         }
+        else
+        	holder.leaveRoomText.setVisibility(View.GONE);
         
 		return row;
 	}

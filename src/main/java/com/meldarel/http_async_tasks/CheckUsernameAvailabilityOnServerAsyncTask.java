@@ -2,6 +2,7 @@ package com.meldarel.http_async_tasks;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -39,10 +40,11 @@ public class CheckUsernameAvailabilityOnServerAsyncTask extends AsyncTask<String
 	@Override
 	protected String doInBackground(String... nickname) {
 		this.nickname= nickname[0];
+		requestResult = null;
 		Log.i(TAG, this.nickname);
 
 		String url = JoChatUtils.currentContext.getString(R.string.check_username)+
-				this.nickname.trim().replaceAll(" ", "%20");
+				Uri.encode(this.nickname.trim());
 		url= url+"&random="+JoChatUtils.createRandomNumber();
 
 		HttpClient httpclient = new DefaultHttpClient();

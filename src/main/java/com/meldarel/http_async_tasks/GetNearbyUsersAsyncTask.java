@@ -2,7 +2,9 @@ package com.meldarel.http_async_tasks;
 
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
+import com.meldarel.iraqchat.R;
 import com.meldarel.support_classes.ActivitiesNavigation;
 import com.meldarel.support_classes.JoChatUtils;
 
@@ -49,6 +51,7 @@ public class GetNearbyUsersAsyncTask extends AsyncTask<Void, Void, Void>{
 			JoChatUtils.connection.sendPacket(iq);
 		} catch (SmackException.NotConnectedException e1) {
 			e1.printStackTrace();
+			JoChatUtils.ShowToast(R.string.error_processing_request, Toast.LENGTH_LONG);
 		}
 
 		return null;

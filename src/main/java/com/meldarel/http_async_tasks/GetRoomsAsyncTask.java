@@ -2,6 +2,7 @@ package com.meldarel.http_async_tasks;
 
 import android.os.AsyncTask;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.meldarel.iraqchat.R;
 import com.meldarel.support_classes.JoChatUtils;
@@ -50,20 +51,29 @@ public class GetRoomsAsyncTask extends AsyncTask<String, Void, String>{
 	@Override
 	protected String doInBackground(String... params) {
 		try {
-			getHostedVipRooms();//add vip rooms
-			getHostedRooms();//add regular rooms
+			try {
+				getHostedVipRooms();//add vip rooms
+			} finally {
+				getHostedRooms();//add regular rooms, also when the vip rooms failed
+			}
 		} catch (SmackException.NoResponseException e) {
 			e.printStackTrace();
+			JoChatUtils.ShowToast(R.string.error_processing_request, Toast.LENGTH_LONG);
 		} catch (XMPPException.XMPPErrorException e) {
 			e.printStackTrace();
+			JoChatUtils.ShowToast(R.string.error_processing_request, Toast.LENGTH_LONG);
 		} catch (SmackException.NotConnectedException e) {
 			e.printStackTrace();
+			JoChatUtils.ShowToast(R.string.error_processing_request, Toast.LENGTH_LONG);
 		} catch (SmackException e) {
 			e.printStackTrace();
+			JoChatUtils.ShowToast(R.string.error_processing_request, Toast.LENGTH_LONG);
 		} catch (XMPPException e) {
 			e.printStackTrace();
+			JoChatUtils.ShowToast(R.string.error_processing_request, Toast.LENGTH_LONG);
 		} catch (IOException e) {
 			e.printStackTrace();
+			JoChatUtils.ShowToast(R.string.error_processing_request, Toast.LENGTH_LONG);
 		}
 
 		return null;

@@ -42,6 +42,7 @@ public class GetRosterNicknameAsyncTask extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected String doInBackground(Void... params) {
+		requestResult = null;
 		String url = c.getString(R.string.retrive_nickname_from_server)
 				+ jid.substring(0, jid.indexOf("@"));
 		url = url + "&random=" + JoChatUtils.createRandomNumber();

@@ -71,6 +71,7 @@ public class JoinRoomAsyncTask extends AsyncTask<Void, Void, Void>
 			
 		}else
 		{
+			JoChatUtils.dismissDialog(pd);
 			ActivitiesNavigation.showMainActivity();
 		}
 	

@@ -45,6 +45,7 @@ public class PinVerificationAsyncTask  extends AsyncTask<String, Void, String>
 	protected String doInBackground(String... pin) 
 	{
 		this.pin = pin[0];
+		requestResult = null;
 		Log.i(TAG, "verifying pin");
 		String url = JoChatUtils.currentContext.getString(R.string.pv);
 		url+= SettingsVO.getInstance(JoChatUtils.currentContext).getUsername();

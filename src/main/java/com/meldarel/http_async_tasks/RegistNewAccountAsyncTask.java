@@ -3,6 +3,7 @@ package com.meldarel.http_async_tasks;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -15,14 +16,17 @@ import com.meldarel.support_classes.SettingsVO;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 public class RegistNewAccountAsyncTask extends AsyncTask<String, Void, String> 
 {
@@ -46,19 +50,21 @@ public class RegistNewAccountAsyncTask extends AsyncTask<String, Void, String>
 	protected String doInBackground(String... params) 
 	{
 		String nickname = params[0];
+		requestResult = null;
 		String url = JoChatUtils.currentContext.getString(R.string.rna);
-		url+= nickname.trim().replaceAll(" ", "%20");
+		url+= Uri.encode(nickname.trim());
 		url+="&msisdn="+SettingsVO.getInstance(JoChatUtils.currentContext).getUsername();
-		url+="&password="+SettingsVO.getInstance(JoChatUtils.currentContext).getPassword();
 		url+="&random=" +JoChatUtils.createRandomNumber();
 		HttpClient httpclient = new DefaultHttpClient();
-		// Prepare a request object
-		HttpGet httpget = new HttpGet(url); 
+		// Prepare a request object: the password goes in the body, out of the URL
+		HttpPost httppost = new HttpPost(url); 
 		// Execute the request
 		HttpResponse response;
 		try 
 		{
-		    response = httpclient.execute(httpget);
+		    httppost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password",
+		    		SettingsVO.getInstance(JoChatUtils.currentContext).getPassword())), "UTF-8"));
+		    response = httpclient.execute(httppost);
 		    // Examine the response status
 		    StatusLine sl = response.getStatusLine();
 		    if(sl.getStatusCode() != 200) 
@@ -109,6 +115,10 @@ public class RegistNewAccountAsyncTask extends AsyncTask<String, Void, String>
 			Log.i(TAG, "registration was successfuly done");
 			Intent i = new Intent(JoChatUtils.currentContext,AfterRegistActivity.class);
 			JoChatUtils.currentContext.startActivity(i);
+		}else
+		{
+			JoChatUtils.dismissDialog(pd);
+			JoChatUtils.ShowToast(R.string.error_processing_request, Toast.LENGTH_LONG);
 		}
 	}
 

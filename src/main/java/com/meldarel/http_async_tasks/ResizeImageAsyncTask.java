@@ -18,7 +18,8 @@ public class ResizeImageAsyncTask extends AsyncTask<Bitmap, Void, Void> {
     	
     	float bitmapRatio = (float)width / (float) height;
     	
-    	if (Math.round(bitmapRatio) > 0) 
+    	// wider than the limits' ratio: the width is the limit, else the height
+    	if (bitmapRatio > (float) maxPossibleWidth / maxPossibleHeight) 
     	{
 			width = maxPossibleWidth;
 			height = (int) (width / bitmapRatio);

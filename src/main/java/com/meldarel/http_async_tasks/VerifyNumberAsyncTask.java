@@ -37,6 +37,7 @@ public class VerifyNumberAsyncTask  extends AsyncTask<String, Void, String>
 	@Override
 	protected String doInBackground(String... msisdn) 
 	{
+		requestResult = null;
 		String url = JoChatUtils.currentContext.getString(R.string.mv);
 		SettingsVO.getInstance(JoChatUtils.currentContext).saveUsername(msisdn[0]);
 		url+= SettingsVO.getInstance(JoChatUtils.currentContext).getUsername();
@@ -82,8 +83,10 @@ public class VerifyNumberAsyncTask  extends AsyncTask<String, Void, String>
 	{
 		super.onPostExecute(result);
 		JoChatUtils.dismissDialog(pd);
-		ActivitiesNavigation.showPinVerificationActivity();
-		((Activity)JoChatUtils.currentContext).finish();
+		if (result != null) {
+			ActivitiesNavigation.showPinVerificationActivity();
+			((Activity)JoChatUtils.currentContext).finish();
+		}
 	}
 
 }

@@ -132,6 +132,8 @@ public class BiggerImageActivity extends Activity {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+				// the body is in memory now: the client's connection is released
+				httpClient.getConnectionManager().shutdown();
 				if (httpEntity == null) {
 					return null;
 				}
@@ -150,8 +152,9 @@ public class BiggerImageActivity extends Activity {
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				// Runs on the UI thread, so the view can be updated here; the vCard is refreshed
-				// after the image.
-				img.setImageBitmap(bmp);
+				// after the image. A failed download keeps the cached avatar.
+				if (bmp != null)
+					img.setImageBitmap(bmp);
 				GetVcardAsyncTask rc = new GetVcardAsyncTask(jid);
 				rc.execute();
 				hideSpinner();

@@ -97,10 +97,9 @@ public class MainActivity extends ActionBarActivity implements
 					Log.d(TAG, "onActivityResult handled by IABUtil.");
 				}
 			}
-		} else if (requestCode == ENABLE_GPS_REQUEST_CODE
-				&& resultCode == RESULT_OK) {
-			// Only an OK result from the location settings screen, opened by
-			// showGPSDisabledAlertToUser, fetches the location.
+		} else if (requestCode == ENABLE_GPS_REQUEST_CODE) {
+			// Back from the location settings screen, opened by showGPSDisabledAlertToUser, which
+			// always answers "cancelled": the location is fetched.
 			Log.e(TAG,"getting location");
 			JoChatUtils.getMyLocation(this);
 		}

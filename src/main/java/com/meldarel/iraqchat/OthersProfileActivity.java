@@ -82,6 +82,7 @@ public class OthersProfileActivity extends Activity implements View.OnTouchListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_others_profile);
 		this.lower = (LinearLayout) findViewById(R.id.lower);
+		addRemoveLayout = this.lower; // holds the add and remove buttons
 
 		// Both extras are read without checks, and nickname is compared just below, so callers
 		// must always supply it.
@@ -475,7 +476,7 @@ public class OthersProfileActivity extends Activity implements View.OnTouchListe
 					@Override
 					public void onFailure(Throwable arg0, String arg1) {
 						super.onFailure(arg0, arg1);
-						Log.i("on failure", arg1);
+						Log.i("on failure", "" + arg1);
 						arg0.printStackTrace();
 					}
 
@@ -553,10 +554,13 @@ public class OthersProfileActivity extends Activity implements View.OnTouchListe
 			showBlock();
 		} catch (SmackException.NoResponseException e1) {
 			e1.printStackTrace();
+			MainActivity.blockedUsers.remove(item);
 		} catch (XMPPException.XMPPErrorException e1) {
 			e1.printStackTrace();
+			MainActivity.blockedUsers.remove(item);
 		} catch (SmackException.NotConnectedException e1) {
 			e1.printStackTrace();
+			MainActivity.blockedUsers.remove(item);
 		}
 	}
 

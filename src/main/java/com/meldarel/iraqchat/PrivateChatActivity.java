@@ -323,6 +323,7 @@ public class PrivateChatActivity extends ActionBarActivity {
 		case R.id.send_image:
 			Log.i("send image", "send image");
 			selectImageSource();
+			break;
 		default:
 			handled = super.onOptionsItemSelected(item);
 		}
@@ -404,16 +405,16 @@ public class PrivateChatActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Math.round(ratio) > 0 means ratio >= 0.5. Then the width is fixed at maxWidth and maxHeight
-	 * is not applied: 3000x4000 (0.75) becomes 640x853, and 0.6 with 640 gives 1066 high. Below
-	 * 0.5 the height is fixed instead: 1000x3000 becomes 320x960.
+	 * A ratio above maxWidth / maxHeight fixes the width at maxWidth, any other the height at
+	 * maxHeight, so both stay within: with 640x960, 3000x4000 (0.75) becomes 640x853, 0.6 gives
+	 * 576x960 and 1000x3000 becomes 320x960.
 	 */
 	public Bitmap resizeBitmap(Bitmap image, int maxWidth, int maxHeight) {
 		int width = image.getWidth();
 		int height = image.getHeight();
 
 		float bitmapRatio = (float) width / (float) height;
-		if (Math.round(bitmapRatio) > 0) {
+		if (bitmapRatio > (float) maxWidth / maxHeight) {
 			width = maxWidth;
 			height = (int) (width / bitmapRatio);
 		} else {
@@ -571,7 +572,7 @@ public class PrivateChatActivity extends ActionBarActivity {
 
 	/**
 	 * managedQuery leaves the cursor's lifetime to the activity. Returns the DATA column of the
-	 * first row.
+	 * first row, or null where the provider gives no cursor, no such column or no row.
 	 */
 	public String getPath(Uri uri, Activity activity) {
 
@@ -579,9 +580,10 @@ public class PrivateChatActivity extends ActionBarActivity {
 
 		Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
 
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+		int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 
-		cursor.moveToFirst();
+		if (column_index < 0 || !cursor.moveToFirst())
+			return null;
 
 		return cursor.getString(column_index);
 
@@ -1021,8 +1023,8 @@ public class PrivateChatActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Denies the jid with order 1. The shared list is changed before the server call, so a failed
-	 * update leaves the local list changed.
+	 * Denies the jid with order 1. The shared list is changed before the server call and put back
+	 * when the update fails.
 	 */
 	public void blockUser(View v) {
 
@@ -1039,10 +1041,13 @@ public class PrivateChatActivity extends ActionBarActivity {
 
 		} catch (NoResponseException e) {
 			e.printStackTrace();
+			MainActivity.blockedUsers.remove(item);
 		} catch (XMPPErrorException e) {
 			e.printStackTrace();
+			MainActivity.blockedUsers.remove(item);
 		} catch (NotConnectedException e) {
 			e.printStackTrace();
+			MainActivity.blockedUsers.remove(item);
 		}
 
 	}

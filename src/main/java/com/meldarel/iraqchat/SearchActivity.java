@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.meldarel.adapters.SearchAdapter;
 import com.meldarel.support_classes.ActivitiesNavigation;
@@ -128,31 +129,34 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(criteria.getWindowToken(), 0);
 		
-		try {		
-
 			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 				
-				// These initializers run when the task is built inside search(). getSearchForm is
-				// a request to the server, and its exceptions are why the surrounding try catches
-				// XMPP and Smack errors.
+				// getSearchForm is a request to the server: it is made in doInBackground, off the
+				// UI thread, whose errors it catches.
 				UserSearchManager search = new UserSearchManager(JoChatUtils.connection);				
 				ReportedData searchResults = null;
-				Form searchForm = search.getSearchForm(SearchActivity.this.getString(R.string.search_service_prefix)+ JoChatUtils.connection.getServiceName());
-				Form answerForm = searchForm.createAnswerForm();
+				Form searchForm;
+				Form answerForm;
+				String text;
+				// the rows found, handed to the adapter's list on the UI thread
+				ArrayList<SearchUserVO> found = new ArrayList<SearchUserVO>();
 				@Override
 				protected void onPreExecute() {
 					pd = JoChatUtils.showGeneralProgressDialog(getString(R.string.processing), getString(R.string.please_wait), false);
-					// Asks the service to match the entered text against the Name field.
-					answerForm.setAnswer("Name", true);
-					answerForm.setAnswer("search", criteria.getText().toString());
-					// Cleared on the UI thread before doInBackground refills it. The adapter is
-					// told only in onPostExecute.
+					text = criteria.getText().toString();
+					// Cleared on the UI thread and refilled in onPostExecute.
 					listArray.clear();
+					adapter.notifyDataSetChanged();
 				}
 				
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
+						searchForm = search.getSearchForm(SearchActivity.this.getString(R.string.search_service_prefix)+ JoChatUtils.connection.getServiceName());
+						answerForm = searchForm.createAnswerForm();
+						// Asks the service to match the entered text against the Name field.
+						answerForm.setAnswer("Name", true);
+						answerForm.setAnswer("search", text);
 						searchResults = search.getSearchResults(answerForm, SearchActivity.this.getString(R.string.search_service_prefix)+ JoChatUtils.connection.getServiceName());
 						if(searchResults.getRows() != null)
 						{
@@ -173,24 +177,30 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 						        {
 						            suvo.setJid(string);
 						        }
-						        listArray.add(suvo);
+						        found.add(suvo);
 						    }
 
 						}
 					} catch (XMPPException e) {
 						e.printStackTrace();
+						JoChatUtils.ShowToast(R.string.error_processing_request, Toast.LENGTH_LONG);
 					} catch (SmackException.NoResponseException e) {
 						e.printStackTrace();
+						JoChatUtils.ShowToast(R.string.error_processing_request, Toast.LENGTH_LONG);
 					} catch (SmackException.NotConnectedException e) {
 						e.printStackTrace();
+						JoChatUtils.ShowToast(R.string.error_processing_request, Toast.LENGTH_LONG);
 					}
-					// When an exception is caught, the list stays as cleared in onPreExecute.
+					// When an exception is caught, the list stays empty and the error is told.
 					// onPostExecute still refreshes it and re-enables the button.
 					return null;
 				}
 				
 				@Override
 				protected void onPostExecute(Void result) {
+					JoChatUtils.dismissDialog(pd);
+					listArray.clear();
+					listArray.addAll(found);
 					adapter.notifyDataSetChanged();
 					imgBtnSearch.setEnabled(true);
 				}				
@@ -198,14 +208,6 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 			
 			task.execute(null, null, null);
 			
-			
-		} catch (XMPPException e) {
-			e.printStackTrace();
-		} catch (SmackException.NoResponseException e) {
-			e.printStackTrace();
-		} catch (SmackException.NotConnectedException e) {
-			e.printStackTrace();
-		}
 	}
 	
 	public void searchUser(View v){

@@ -78,17 +78,20 @@ public class NicknameActivity extends ActionBarActivity {
 			if (extras != null) {
 				response = extras.getString("response");
 				// "1" means there is no stored nickname and the field starts empty. Any other
-				// value is taken as the nickname: it is locked, saved and registered at once. A
-				// missing "response" extra makes this line throw.
+				// value is taken as the nickname: it is locked, saved and registered at once, the
+				// first time only (not when the screen is recreated). A missing "response" extra
+				// makes this line throw.
 				if (!response.equals("1")) {
 					nicknameEditText.setText(response);
 					nicknameEditText.setEnabled(false);
 					// the following lines register your account on our
 					// server.
-					SettingsVO.getInstance(JoChatUtils.currentContext)
-							.saveNickname(response);
-					new RegistNewAccountAsyncTask(getActivity().getApplicationContext())
-							.execute(response, null, null);
+					if (savedInstanceState == null) {
+						SettingsVO.getInstance(JoChatUtils.currentContext)
+								.saveNickname(response);
+						new RegistNewAccountAsyncTask(getActivity().getApplicationContext())
+								.execute(response, null, null);
+					}
 				} else
 					nicknameEditText.setText("");
 			}
@@ -111,8 +114,7 @@ public class NicknameActivity extends ActionBarActivity {
 		switch (id) {
 		case R.id.action_next:
 			try {
-				// validateNickname can throw StringprepException. Both caught exceptions show the
-				// "not available" toast instead of "invalid".
+				// validateNickname can throw StringprepException, which shows the "invalid" toast.
 				if (validateNickname(nicknameEditText.getText().toString())) {
 					new CheckUsernameAvailabilityOnServerAsyncTask(this).execute(
 							nicknameEditText.getText().toString(), null, null);
@@ -126,7 +128,7 @@ public class NicknameActivity extends ActionBarActivity {
 						Toast.LENGTH_LONG).show();
 			} catch (StringprepException e) {
 				e.printStackTrace();
-				Toast.makeText(this, R.string.nickname_not_available,
+				Toast.makeText(this, R.string.invalid_nickname,
 						Toast.LENGTH_LONG).show();
 			}
 			break;
@@ -138,10 +140,9 @@ public class NicknameActivity extends ActionBarActivity {
 	public boolean validateNickname(String nickname)
 			throws NullPointerException, StringprepException {
 		boolean passed = true;
-		// Length is checked on the untrimmed text. "ab  " has length 4 and passes, although only
-		// two characters remain after trimming.
+		// Length is checked on the trimmed text, as it is sent: "ab  " is too short.
 		if (nickname == null || nickname.trim().equals("")
-				|| nickname.length() < 4 || nickname.length() > 13)
+				|| nickname.trim().length() < 4 || nickname.trim().length() > 13)
 			passed = false;
 		else
 			Stringprep.resourceprep(nickname.trim(), true);

@@ -286,6 +286,7 @@ public class InboxTabDataSource {
 
 		rslt.moveToFirst();
 		int aRow = rslt.getInt(0);
+		rslt.close();
 		close();
 
 		// Any count above zero, including several rows for one jid, counts as existing.
@@ -321,6 +322,7 @@ public class InboxTabDataSource {
 
 			rslt.moveToFirst();
 			resource = rslt.getString(0);
+			rslt.close();
 
 			close();
 		}

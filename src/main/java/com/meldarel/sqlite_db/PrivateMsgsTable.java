@@ -44,5 +44,5 @@ public class PrivateMsgsTable {
 			+ COLUMN_DATE
 			+ " DATE DEFAULT (datetime('now','localtime'))," + COLUMN_FROM
 			+ " text not null, " + COLUMN_DATA + " text, " + COLUMN_FILE_NAME
-			+ " text " + COLUMN_STATUS + " text );";
+			+ " text, " + COLUMN_STATUS + " text );";
 }

@@ -139,21 +139,24 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
                 // Static list filled by the provider. It is cleared in every branch once consumed,
                 // so each OnlineUsers reply starts from an empty list.
                 ArrayList<OnlineUsers> list = OnlineUsers.onlineUsers;
-                if(!OnlineActivity.data.isEmpty()){
-                    OnlineActivity.data.clear();
-                    OnlineActivity.adapter.notifyDataSetChanged();
-                }
+                // Rows are gathered here and handed to the adapter's list on the UI thread, while
+                // the list view reads it.
+                final ArrayList<OnlineUsers> found = new ArrayList<OnlineUsers>();
                 for(OnlineUsers o:list){
 
                     // Own JID is username@server_name; it is left out so the user never sees
                     // themself.
                     if(!o.getJid().equals(SettingsVO.getInstance(c).getUsername()+"@"+JoChatUtils.currentContext.getString(R.string.server_name)))
-                        OnlineActivity.data.add(o);
+                        found.add(o);
                 }
                 ((Activity)(JoChatUtils.currentContext)).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
+                        if(!OnlineActivity.data.isEmpty()){
+                            OnlineActivity.data.clear();
+                        }
+                        OnlineActivity.data.addAll(found);
                         if(OnlineActivity.adapter!=null)
                             OnlineActivity.adapter.notifyDataSetChanged();
 
@@ -176,10 +179,9 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
                 if(NearbyActivity.data!=null) {
 
                     ArrayList<NearbyUsers> list = NearbyUsers.nearbyUsers;
-                    if(!NearbyActivity.data.isEmpty()){
-                        NearbyActivity.data.clear();
-                        NearbyActivity.adapter.notifyDataSetChanged();
-                    }
+                    // Rows are gathered here and handed to the adapter's list on the UI thread,
+                    // while the list view reads it.
+                    final ArrayList<NearbyUsers> found = new ArrayList<NearbyUsers>();
                     // Distances need our own position. With lat or lon null, no rows are added and
                     // the static list is left as is.
                     if(JoChatUtils.lat!=null&&JoChatUtils.lon!=null) {
@@ -199,17 +201,21 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
                                 // yields about 1112.
                                 float distance = myLocation.distanceTo(otherLocation);
                                 o.setDistance(distance);
-                                NearbyActivity.data.add(o);
+                                found.add(o);
                             }
                         }
 
                         // Order comes from NearbyUsers' own compareTo.
-                        Collections.sort(NearbyActivity.data);
+                        Collections.sort(found);
                         ((Activity) (JoChatUtils.currentContext)).runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
 
+                                if(!NearbyActivity.data.isEmpty()){
+                                    NearbyActivity.data.clear();
+                                }
+                                NearbyActivity.data.addAll(found);
 
                                 if (NearbyActivity.adapter != null)
                                     NearbyActivity.adapter.notifyDataSetChanged();
@@ -277,10 +283,10 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
         Nick nickExtn = (Nick) msg.getExtension("http://jabber.org/protocol/nick");
         DelayInformation delay = (DelayInformation)msg.getExtension("x","jabber:x:delay");
         if(msg.getBody()==null){
-            // Body-less chat messages are expected to carry a chat-state extension. Only composing
-            // and paused change the UI; other states fall through the switch.
+            // Body-less chat messages usually carry a chat-state extension. Only composing and
+            // paused change the UI; other states, and messages without one, fall through the switch.
             ChatStateExtension extension = (ChatStateExtension)msg.getExtension("http://jabber.org/protocol/chatstates");
-            String type = extension.getElementName();
+            String type = extension != null ? extension.getElementName() : "";
             final Activity a = (Activity) JoChatUtils.currentContext;
             switch (type) {
                 case "composing":

@@ -64,13 +64,14 @@ public class PresenceRequests {
 
     }
     /**
-     * Removes the roster entry first, then revokes both subscription directions.
+     * Removes the roster entry first, if there is one yet, then revokes both subscription directions.
      */
     public static void rejectFriend(String jid) throws SmackException, IOException, XMPPException {
 
         Roster r = JoChatUtils.connection.getRoster();
         RosterEntry re = r.getEntry(jid);
-        r.removeEntry(re);
+        if (re != null)
+            r.removeEntry(re);
         Presence p = new Presence(Presence.Type.unsubscribe);
         p.setTo(jid);
         JoChatUtils.connection.sendPacket(p);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.meldarel.adapters.ChatsAdapter;
 import com.meldarel.http_async_tasks.GetChatsFromDBAsyncTask;
+import com.meldarel.iraqchat.MainActivity;
 import com.meldarel.iraqchat.R;
 import com.meldarel.sqlite_db.InboxTabDataSource;
 import com.meldarel.sqlite_db.PrivateMsgsDataSource;
@@ -89,7 +90,8 @@ public class ChatsFragment extends Fragment implements AdapterView.OnItemClickLi
 	@Override
 	public void onResume(){
 		super.onResume();
-	
+		// In front again when its tab is the one selected.
+		TabChangedListener.isInboxFragment = getString(R.string.tab_name_chats).equals(MainActivity.actionBar.getSelectedTab().getTag());
 
 		 NotificationManager notificationManager = 
 	                (NotificationManager) JoChatUtils.currentContext.getSystemService(

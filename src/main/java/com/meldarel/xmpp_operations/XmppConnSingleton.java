@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import com.meldarel.iraqchat.BuildConfig;
 import com.meldarel.iraqchat.MainActivity;
 import com.meldarel.iraqchat.R;
 import com.meldarel.support_classes.ActivitiesNavigation;
@@ -118,7 +119,7 @@ public class XmppConnSingleton extends Application {
 				context.getString(R.string.server_name));
 
 		connConfig.setSocketFactory(SSLSocketFactory.getDefault());
-		connConfig.setDebuggerEnabled(true);
+		connConfig.setDebuggerEnabled(BuildConfig.DEBUG);
 		connConfig.setReconnectionAllowed(true);
 		connConfig.setRosterLoadedAtLogin(true);
 		connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);

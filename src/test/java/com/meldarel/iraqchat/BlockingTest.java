@@ -12,6 +12,7 @@ import android.view.View;
 import com.meldarel.LiveServerTest;
 import com.meldarel.sqlite_db.PrivateMsgsDataSource;
 import com.meldarel.support_classes.JoChatUtils;
+import com.meldarel.support_classes.PresenceRequests;
 
 import java.util.Arrays;
 import java.util.List;
@@ -139,5 +140,10 @@ public class BlockingTest extends LiveServerTest {
 		assertTrue(sentTo(c, Presence.Type.subscribe, Presence.Type.subscribed));
 		XMPPTCPConnection pc = peer(c);
 		waitFor("friends both ways", () -> typeOf(JoChatUtils.connection, c) == ItemType.both && typeOf(pc, a) == ItemType.both);
+
+		// a refusal to one who has no roster entry (yet) is sent all the same
+		User d = register("bpd");
+		PresenceRequests.rejectFriend(d.jid());
+		assertTrue(sentTo(d, Presence.Type.unsubscribe, Presence.Type.unsubscribed));
 	}
 }

@@ -24,6 +24,7 @@ import com.meldarel.LiveServerTest;
 import com.meldarel.iqchat.custom_provider.NearbyUsers;
 import com.meldarel.iqchat.custom_provider.OnlineUsers;
 import com.meldarel.support_classes.JoChatUtils;
+import com.meldarel.support_classes.PacketsHandler;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -35,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18, 19 and 20: online, nearby and searched members, each opening a profile. */
 public class MembersTest extends LiveServerTest {
@@ -56,12 +58,7 @@ public class MembersTest extends LiveServerTest {
 
 	/** The list's row showing the jid, or null. */
 	private static View row(ListView list, String jid) {
-		try {
-			shadowOf(list).populateItems();
-		} catch (IllegalStateException e) {
-			// the app fills the list on Smack's thread and tells the list afterwards on the main one
-			return null;
-		}
+		shadowOf(list).populateItems(); // throws where the list changed off the main thread
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (jid.equals(((TextView) list.getChildAt(i).findViewById(R.id.jid)).getText().toString())) {
 				return list.getChildAt(i);
@@ -106,6 +103,23 @@ public class MembersTest extends LiveServerTest {
 			ImageView img = (ImageView) row(list, b.jid()).findViewById(R.id.member_img);
 			return img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth() == 20;
 		});
+
+		// a reply handled on Smack's thread changes the list on the main thread only
+		OnlineUsers other = new OnlineUsers();
+		other.setJid("other@localhost");
+		OnlineUsers.onlineUsers.add(other);
+		Thread reply = new Thread(() -> {
+			try {
+				PacketsHandler.getInstance(app).processPacket(new OnlineUsers());
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		reply.start();
+		reply.join();
+		assertEquals(2, OnlineActivity.data.size());
+		idle();
+		assertEquals(1, OnlineActivity.data.size());
 
 		peerC.disconnect();
 		// refreshed once a second, as the server ends c's session on its own time
@@ -171,7 +185,7 @@ public class MembersTest extends LiveServerTest {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
 		here.setLatitude(lat + 1);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		shadowOf(main).receiveResult(settings, MainActivity.RESULT_OK, null);
+		shadowOf(main).receiveResult(settings, MainActivity.RESULT_CANCELED, null); // what that screen answers
 		assertEquals(String.valueOf(lat + 1), JoChatUtils.lat);
 	}
 
@@ -194,6 +208,21 @@ public class MembersTest extends LiveServerTest {
 		criteria.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor("the keyboard's search", () -> row(list, c.jid()) != null);
 		assertNull(row(list, b.jid()));
+
+		// the results reach the list on the main thread only
+		criteria.setText(b.nickname.substring(3));
+		button.performClick();
+		Thread.sleep(1000);
+		assertTrue(SearchActivity.listArray.isEmpty());
+		waitFor("the search", () -> row(list, b.jid()) != null);
+
+		// the connection lost: the search says so, ends and can be tried again
+		((XMPPTCPConnection) JoChatUtils.connection).disconnect();
+		button.performClick();
+		waitFor("the failed search", () -> button.isEnabled());
+		assertFalse(SearchActivity.pd.isShowing());
+		assertEquals(search.getString(R.string.error_processing_request), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, list.getAdapter().getCount());
 
 		search.onBackPressed();
 		assertTrue(SearchActivity.listArray.isEmpty());

@@ -107,6 +107,8 @@ public class PicturesTest extends LiveServerTest {
 		PrivateChatActivity notMutual = openChat(c);
 		shadowOf(notMutual).receiveResult(pickSource(notMutual, 0), Activity.RESULT_OK, null);
 		assertTrue("only to a mutual contact", PrivateMsgsDataSource.getInstance(app).getAllMessages(c.jid()).isEmpty());
+		// a picker's answer with no file path behind it (a documents provider, say) is no crash
+		shadowOf(notMutual).receiveResult(pickSource(notMutual, 1), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.documents/7")));
 	}
 
 	@Test

@@ -16,8 +16,11 @@ import android.widget.EditText;
 
 import com.meldarel.LiveServerTest;
 import com.meldarel.sqlite_db.InboxTabDataSource;
+import com.meldarel.sqlite_db.MySQLiteHelper;
 import com.meldarel.sqlite_db.PrivateMsgsDataSource;
+import com.meldarel.sqlite_db.PrivateMsgsTable;
 import com.meldarel.support_classes.JoChatUtils;
+import com.meldarel.support_classes.PacketsHandler;
 import com.meldarel.support_classes.SettingsVO;
 import com.meldarel.tabs_fragments.ChatsFragment;
 import com.meldarel.vo.PrivateMessage;
@@ -115,12 +118,17 @@ public class PrivateChatTest extends LiveServerTest {
 		pb.sendPacket(state(b, a, ChatState.paused));
 		waitFor("the last-seen text", () -> !"typing…".equals(subtitle(chat)));
 		assertTrue(subtitle(chat), subtitle(chat).equals("online") || subtitle(chat).startsWith("last seen "));
+		Message receipt = new Message(a.jid(), Message.Type.chat); // no body, no chat state
+		receipt.setFrom(b.jid() + "/peer");
+		PacketsHandler.getInstance(app).processPrivateMessage(receipt);
 
 		sounds.clear();
 		pb.sendPacket(chatMessage(b, a, "hi a"));
 		waitFor("the reply on screen", () -> PrivateChatActivity.adapter.getCount() == 3);
 		assertTrue(soundPlayed());
 		assertEquals("0", InboxTabDataSource.getInstance(app).getHasNewMessage(b.jid()));
+		// the messages' table has its status column
+		assertEquals(3, new MySQLiteHelper(app).getReadableDatabase().rawQuery("select status from " + PrivateMsgsTable.TABLE_PRIVATE_MSGS, null).getCount());
 	}
 
 	private PrivateChatActivity chat;

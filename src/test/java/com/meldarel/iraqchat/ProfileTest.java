@@ -34,6 +34,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +66,7 @@ public class ProfileTest extends LiveServerTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decoded as on a device: a page that is none gives no picture
 	public void showsTheStoredVCardThenTheServersAndOpensTheUploadedPhoto() throws Exception {
 		VCard card = new VCard();
 		card.setField("nickname", other.nickname);
@@ -92,6 +94,11 @@ public class ProfileTest extends LiveServerTest {
 		assertEquals("Basra", text(profile, R.id.location));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.su_logo).getVisibility());
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.lower).getVisibility());
+
+		// no photo uploaded yet: the stored avatar stays
+		BiggerImageActivity none = Robolectric.buildActivity(BiggerImageActivity.class, new Intent().putExtra("jid", other.jid())).setup().get();
+		waitFor("the failed download", () -> none.findViewById(R.id.progressBar1).getVisibility() == View.INVISIBLE);
+		assertEquals(20, width((ImageView) none.findViewById(R.id.img)));
 
 		HttpPost post = new HttpPost(BACKEND + "send_image");
 		post.setEntity(MultipartEntityBuilder.create().addBinaryBody("photo", picture(40, 30), ContentType.create("image/jpeg"), other.number + ".jpg").build());
@@ -143,6 +150,8 @@ public class ProfileTest extends LiveServerTest {
 			return e != null && e.getType() == RosterPacket.ItemType.to;
 		});
 		OthersProfileActivity again = openProfile(other);
+		again.addFriend(again.findViewById(R.id.add_friend));
+		assertEquals(View.VISIBLE, again.findViewById(R.id.remove_friend).getVisibility());
 		again.findViewById(R.id.chat_btn).performClick();
 		Intent privateChat = shadowOf(app).getNextStartedActivity();
 		assertEquals(PrivateChatActivity.class.getName(), privateChat.getComponent().getClassName());

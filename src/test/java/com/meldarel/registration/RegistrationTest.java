@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,6 +28,7 @@ import com.meldarel.iraqchat.AfterRegistActivity;
 import com.meldarel.iraqchat.R;
 import com.meldarel.iraqchat.SelectCountryActivity;
 import com.meldarel.iraqchat.SplashActivity;
+import com.meldarel.support_classes.JoChatUtils;
 import com.meldarel.support_classes.SettingsVO;
 
 import org.junit.Before;
@@ -162,7 +166,7 @@ public class RegistrationTest extends LiveServerTest {
 
 		field.setText("ab\uE000cd");
 		shadowOf(a).clickMenuItem(R.id.action_next);
-		waitForToast(a, R.string.nickname_not_available);
+		waitForToast(a, R.string.invalid_nickname);
 		assertNull(CheckUsernameAvailabilityOnServerAsyncTask.requestResult);
 
 		field.setText(other.nickname);
@@ -170,14 +174,14 @@ public class RegistrationTest extends LiveServerTest {
 		waitForToast(a, R.string.user_name_is_not_a_vailable);
 		assertFalse(SettingsVO.getInstance(app).isRegistered());
 
-		String nick = "free" + number.substring(6);
+		String nick = other.nickname + "&1"; // the backend is asked for this whole name
 		field.setText(nick);
 		shadowOf(a).clickMenuItem(R.id.action_next);
 		next(AfterRegistActivity.class);
 		assertTrue(SettingsVO.getInstance(app).isRegistered());
 		assertEquals(nick, SettingsVO.getInstance(app).getNickname());
 		assertEquals(nick, get("retrive_nickname?username=" + number));
-		assertEquals("1", get("check_username?nickname=" + nick));
+		assertEquals("1", get("check_username?nickname=" + Uri.encode(nick)));
 	}
 
 	@Test
@@ -186,14 +190,40 @@ public class RegistrationTest extends LiveServerTest {
 		PinVerificationActivity pin = pinScreen(u.number).get();
 		String newPin = pinFor(u.number);
 		enterPin(pin, newPin);
-		NicknameActivity a = next(NicknameActivity.class).get();
-		EditText field = (EditText) a.findViewById(R.id.nickname_et);
+		ActivityController<NicknameActivity> screen = next(NicknameActivity.class);
+		EditText field = (EditText) screen.get().findViewById(R.id.nickname_et);
 		assertEquals(u.nickname, field.getText().toString());
 		assertFalse(field.isEnabled());
 		next(AfterRegistActivity.class);
+		Dialog registering = ShadowDialog.getLatestDialog();
+		screen.recreate();
+		assertSame("registered once", registering, ShadowDialog.getLatestDialog());
+		assertFalse(((EditText) screen.get().findViewById(R.id.nickname_et)).isEnabled());
 		assertTrue(SettingsVO.getInstance(app).isRegistered());
 		assertEquals(u.nickname, SettingsVO.getInstance(app).getNickname());
 		u.pin = newPin;
 		assertTrue(peer(u).isAuthenticated());
+	}
+
+	@Test
+	public void failedOrRefusedRegistrationIsToldAndSavesNothing() throws Exception {
+		String number = newNumber(); // not verified by the backend, which refuses to register it
+		SettingsVO.getInstance(app).saveUsername(number);
+		SettingsVO.getInstance(app).savePassword("1234");
+		NicknameActivity a = Robolectric.buildActivity(NicknameActivity.class, new Intent().putExtra("response", "1")).setup().get();
+		EditText field = (EditText) a.findViewById(R.id.nickname_et);
+		field.setText("ref" + number.substring(6));
+		shadowOf(a).clickMenuItem(R.id.action_next);
+		waitForToast(a, R.string.error_processing_request);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(SettingsVO.getInstance(app).isRegistered());
+
+		CheckUsernameAvailabilityOnServerAsyncTask.requestResult = "0"; // that check found its nickname free
+		JoChatUtils.currentContext = replacing(a, "localhost:5280", "localhost:1"); // the backend out of reach
+		new CheckUsernameAvailabilityOnServerAsyncTask(a).execute("out" + number.substring(6));
+		waitForToast(a, R.string.error_processing_request);
+		Thread.sleep(300);
+		idle();
+		assertEquals("ref" + number.substring(6), SettingsVO.getInstance(app).getNickname());
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,8 @@ import com.meldarel.iraqchat.PrivateChatActivity;
 import com.meldarel.iraqchat.R;
 import com.meldarel.sqlite_db.InboxTabDataSource;
 import com.meldarel.sqlite_db.PrivateMsgsDataSource;
+import com.meldarel.sqlite_db.ProfileTabDataSource;
+import com.meldarel.support_classes.TabChangedListener;
 
 import org.jivesoftware.smack.packet.RosterPacket.ItemType;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -60,6 +63,10 @@ public class ChatsTest extends LiveServerTest {
 		assertEquals(View.VISIBLE, top.findViewById(R.id.msgs_count).getVisibility());
 		assertTrue(text(top, R.id.date).matches("\\d\\d/\\d\\d \\d\\d:\\d\\d [AP]M"));
 		assertEquals(b.nickname, text(second, R.id.chatter_name));
+		// b's row with a stored picture, recycled for c, who has none stored
+		ProfileTabDataSource.getInstance(app).saveNewVCardRecordToDB(b.jid(), null, picture(20, 20), b.nickname, null, null, null, 0, null);
+		ImageView img = (ImageView) list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list).findViewById(R.id.chatter_img);
+		assertEquals(R.drawable.profile, shadowOf(img.getDrawable()).getCreatedFromResId());
 
 		list.performItemClick(second, 1, 1);
 		Intent chat = shadowOf(main.get()).getNextStartedActivity();
@@ -67,6 +74,7 @@ public class ChatsTest extends LiveServerTest {
 		assertEquals(b.jid(), chat.getStringExtra("jid"));
 		assertEquals(b.nickname, chat.getStringExtra("nickname"));
 		main.pause().resume();
+		assertTrue("the inbox in front", TabChangedListener.isInboxFragment);
 		waitFor("the list again", () -> "0".equals(ChatsFragment.data.get(1).getNewIndocator()));
 		second = list.getAdapter().getView(1, null, list);
 		assertEquals(View.INVISIBLE, second.findViewById(R.id.msgs_count).getVisibility());

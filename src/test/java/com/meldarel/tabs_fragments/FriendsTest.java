@@ -1,6 +1,7 @@
 package com.meldarel.tabs_fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +14,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldarel.LiveServerTest;
+import com.meldarel.http_async_tasks.GetRosterNicknameAsyncTask;
 import com.meldarel.iraqchat.ContactsActivity;
 import com.meldarel.iraqchat.MainActivity;
 import com.meldarel.iraqchat.PrivateChatActivity;
 import com.meldarel.iraqchat.R;
 import com.meldarel.sqlite_db.ProfileTabDataSource;
+import com.meldarel.support_classes.JoChatUtils;
 
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: the friends page and the "new message" list (mutual contacts only). */
 public class FriendsTest extends LiveServerTest {
@@ -67,5 +71,14 @@ public class FriendsTest extends LiveServerTest {
 		ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class, contacts).setup().get();
 		checkAndTapB(screen, (ListView) screen.findViewById(R.id.friends_list));
 		assertTrue(screen.isFinishing());
+
+		// c's nickname asked with the backend out of reach, after b's was answered: c does not get b's
+		GetRosterNicknameAsyncTask.requestResult = b.nickname;
+		RosterEntry e = JoChatUtils.connection.getRoster().getEntry(c.jid());
+		new GetRosterNicknameAsyncTask(c.jid(), e, replacing(main, "localhost:5280", "localhost:1")).execute();
+		waitFor("the failure told", () -> main.getString(R.string.error_processing_request).equals(ShadowToast.getTextOfLatestToast()));
+		Thread.sleep(300);
+		idle();
+		assertNotEquals(b.nickname, e.getName());
 	}
 }

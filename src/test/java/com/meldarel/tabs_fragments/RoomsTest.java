@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: the rooms tab (a tall screen shows every room). */
 @Config(qualifiers = "h900dp")
@@ -91,6 +92,18 @@ public class RoomsTest extends LiveServerTest {
 		for (String room : rooms) {
 			assertEquals(room, room.contains("vipconference") ? View.VISIBLE : View.GONE, row(room).findViewById(R.id.su_image).getVisibility());
 		}
+		// a VIP room's row recycled for a normal room
+		View vipRow = list.getAdapter().getView(list.getPositionForView(row(rooms[3])), null, list);
+		View recycled = list.getAdapter().getView(list.getPositionForView(row(rooms[2])), vipRow, list);
+		assertEquals(View.GONE, recycled.findViewById(R.id.su_image).getVisibility());
+
+		// the VIP service fails: the normal rooms are listed all the same, and the failure is told
+		JoChatUtils.currentContext = replacing(main, "vipconference.localhost", "novip.localhost");
+		MainActivity.m.performIdentifierAction(R.id.refresh_rooms, 0);
+		waitFor("the refresh", () -> refresh.isEnabled());
+		waitFor("the failure told", () -> main.getString(R.string.error_processing_request).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, list.getAdapter().getCount());
+		assertNotNull(row(rooms[2]));
 	}
 
 	@Test
