@@ -11,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.meldarel.iraqchat.MainActivity;
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -116,6 +118,12 @@ public abstract class LiveServerTest {
 
 	@After
 	public void disconnect() throws Exception {
+		// the test's own tasks end here, not in the next test, where they would redraw a closed screen
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (long end = System.currentTimeMillis() + 5000; tasks.getActiveCount() > 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+		}
+		idle();
 		XMPPConnection own = (XMPPConnection) getStatic(XmppConnSingleton.class, "connection");
 		if (own != null && own.isConnected()) {
 			((XMPPTCPConnection) own).disconnect();
@@ -209,8 +217,8 @@ public abstract class LiveServerTest {
 		return Robolectric.buildActivity(screen, i).setup();
 	}
 
-	/** Logs the app in as the user, the way the connection service does, and waits for the login's work. */
-	public void logIn(User u) throws Exception {
+	/** Starts the app's login as the user, the way the connection service does, on a thread of its own. */
+	public Thread startLogIn(User u) {
 		signInAs(u);
 		Thread login = new Thread(() -> {
 			try {
@@ -220,6 +228,12 @@ public abstract class LiveServerTest {
 			}
 		});
 		login.start();
+		return login;
+	}
+
+	/** Logs the app in as the user and waits for the login's work. */
+	public void logIn(User u) throws Exception {
+		Thread login = startLogIn(u);
 		// and the own vCard stored: the tables are made (one helper at a time)
 		waitFor("the login", () -> !login.isAlive() && ProfileTabDataSource.getInstance(app).jidExistInDB(u.jid()));
 		assertTrue(JoChatUtils.connection.isAuthenticated());

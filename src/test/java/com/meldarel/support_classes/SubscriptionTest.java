@@ -17,7 +17,6 @@ import com.meldarel.http_async_tasks.InAppPurchaseRegisterAsyncTask;
 import com.meldarel.iqchat.custom_provider.SuState;
 import com.meldarel.iraqchat.OthersProfileActivity;
 import com.meldarel.iraqchat.R;
-import com.meldarel.xmpp_operations.XmppConnSingleton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,15 +57,7 @@ public class SubscriptionTest extends LiveServerTest {
 
 	@Test
 	public void loginsInventoryQueryTurnsTheServersSuBackToZero() throws Exception {
-		signInAs(me);
-		Thread login = new Thread(() -> {
-			try {
-				XmppConnSingleton.getConnection(app);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		});
-		login.start();
+		Thread login = startLogIn(me);
 		login.join(15000);
 		// the main looper has not run yet: the billing answer waits for it
 		for (int n = 0; n < 200 && !"1".equals(JoChatUtils.suState); n++) {
