@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: add, remove, accept, block and unblock from the chat's shortcut bar and from a profile. */
+/** Add, remove, accept, block and unblock from the chat's shortcut bar and from a profile. */
 public class BlockingTest extends LiveServerTest {
 
 	private final List<Presence> sent = new CopyOnWriteArrayList<>();

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: after registration the login opens the own profile; it is saved and opened again from "More". */
+/** After registration the login opens the own profile; it is saved and opened again from "More". */
 public class EditProfileTest extends LiveServerTest {
 
 	private static View withText(View root, String text) {

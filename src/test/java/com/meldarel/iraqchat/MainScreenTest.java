@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: the main screen's tabs, pages, titles, icons and menus. */
+/** The main screen's tabs, pages, titles, icons and menus. */
 public class MainScreenTest extends LiveServerTest {
 
 	private static final String[] TAGS = { "Rooms", "Members", "Chats", "Friends", "More", "Requests" };

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18, 19 and 20: online, nearby and searched members, each opening a profile. */
+/** Online, nearby and searched members, each opening a profile. */
 public class MembersTest extends LiveServerTest {
 
 	private User me, b, c;

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 15: pictures in a private chat. */
+/** Pictures in a private chat. */
 public class PicturesTest extends LiveServerTest {
 
 	private final File folder = new File(Environment.getExternalStorageDirectory(), "JoChat");

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 14: the private chat (history, send rules, receiving, typing, offline delivery). */
+/** The private chat (history, send rules, receiving, typing, offline delivery). */
 public class PrivateChatTest extends LiveServerTest {
 
 	private final List<ShadowMediaPlayer> sounds = new ArrayList<>();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: another user's profile, its chat and report actions, and the bigger photo. */
+/** Another user's profile, its chat and report actions, and the bigger photo. */
 public class ProfileTest extends LiveServerTest {
 
 	private User me, other;

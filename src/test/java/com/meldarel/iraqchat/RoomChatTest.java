@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: a room's chat, its members and leaving it (the sports room is this test's own). */
+/** A room's chat, its members and leaving it (the sports room is this test's own). */
 @Config(qualifiers = "h900dp") // every room's row on screen, whatever order the server lists them in
 public class RoomChatTest extends LiveServerTest {
 

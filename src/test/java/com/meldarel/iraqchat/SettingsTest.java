@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 21 (settings: alerts, language) and job 23 (about us), from the More page. */
+/** Settings (alerts, language) and about us, from the More page. */
 public class SettingsTest extends LiveServerTest {
 
 	private User me;

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1 (start) and the login through the server stand-in. */
+/** The start, and the login through the server stand-in. */
 public class StartTest extends LiveServerTest {
 
 	private Intent nextActivity() throws Exception {

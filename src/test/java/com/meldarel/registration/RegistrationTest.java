@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 5: terms, phone number, PIN and nickname, against the backend stand-in. */
+/** Terms, phone number, PIN and nickname, against the backend stand-in. */
 public class RegistrationTest extends LiveServerTest {
 
 	@Before

@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: the boot receiver starts the connection service, which logs in and keeps the connection. */
+/** The boot receiver starts the connection service, which logs in and keeps the connection. */
 public class ConnectionServiceTest extends LiveServerTest {
 
 	@Before

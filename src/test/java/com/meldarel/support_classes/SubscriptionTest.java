@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 22: the SU subscription through IabHelper and the store stand-in; no key ships, so nothing verifies. */
+/** The SU subscription through IabHelper and the store stand-in; no key ships, so nothing verifies. */
 public class SubscriptionTest extends LiveServerTest {
 
 	private static final String SKU = "iraqchat_monthly_sub";

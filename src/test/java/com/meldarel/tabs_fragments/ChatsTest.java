@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: the chats tab. */
+/** The chats tab. */
 public class ChatsTest extends LiveServerTest {
 
 	private static String text(View row, int id) {

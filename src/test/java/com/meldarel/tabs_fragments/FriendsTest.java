@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the friends page and the "new message" list (mutual contacts only). */
+/** The friends page and the "new message" list (mutual contacts only). */
 public class FriendsTest extends LiveServerTest {
 
 	private User b;

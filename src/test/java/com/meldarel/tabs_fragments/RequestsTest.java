@@ -34,7 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 13: the requests tab lists the roster entries of type "to", with accept and reject. */
+/** The requests tab lists the roster entries of type "to", with accept and reject. */
 public class RequestsTest extends LiveServerTest {
 
 	@Before

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the rooms tab (a tall screen shows every room). */
+/** The rooms tab (a tall screen shows every room). */
 @Config(qualifiers = "h900dp")
 public class RoomsTest extends LiveServerTest {
 
