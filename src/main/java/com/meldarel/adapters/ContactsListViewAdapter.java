@@ -70,7 +70,7 @@ public class ContactsListViewAdapter extends BaseAdapter {
 			holder = (ContactHolder) row.getTag();
 		}
 		
-		RosterEntry o = (RosterEntry) data.get(position); 
+		RosterEntry o = data.get(position); 
 		String jid = o.getUser();
 		String nick = o.getName();
 		

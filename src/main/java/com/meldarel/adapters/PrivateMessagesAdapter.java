@@ -155,7 +155,7 @@ public class PrivateMessagesAdapter extends BaseAdapter {
 				// Width and height are both 0.7 of the screen width, so the image is square. A
 				// 1000 px wide screen gives 700 × 700 px, and the int casts drop any fraction.
 				int smallestDimension = JoChatUtils.getDeviceScreenWidth();
-				double widthHeightImgRatio = (double) 0.7;
+				double widthHeightImgRatio = 0.7;
 				double width = smallestDimension * widthHeightImgRatio;
 				double height = smallestDimension * 0.7;
 				

@@ -62,15 +62,15 @@ public class GetRosterAsyncTask extends AsyncTask<Void, Void, Void> {
 
 				@Override
 				public void run() {
-					if((Activity) JoChatUtils.currentContext instanceof OthersProfileActivity){
+					if(JoChatUtils.currentContext instanceof OthersProfileActivity){
 						OthersProfileActivity.showBlock();
-					}else if ((Activity) JoChatUtils.currentContext instanceof MainActivity) {
+					}else if (JoChatUtils.currentContext instanceof MainActivity) {
 						Log.i(TAG, "instance main activity");
 						ChatsFragment.updateList();
 						ContactsFragment.updateList();
 						RequestsFragment.updateList();
 	
-					} else if ((Activity) JoChatUtils.currentContext instanceof ContactsActivity) {
+					} else if (JoChatUtils.currentContext instanceof ContactsActivity) {
 						ContactsActivity.getContacts();
 						ContactsActivity.adapter.notifyDataSetChanged();
 					}

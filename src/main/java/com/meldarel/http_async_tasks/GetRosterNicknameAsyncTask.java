@@ -89,7 +89,7 @@ public class GetRosterNicknameAsyncTask extends AsyncTask<Void, Void, String> {
 		}
 		MainActivity.friendsList.put(user, this.e);
 
-		if ((Activity) JoChatUtils.currentContext instanceof ContactsActivity) {
+		if (JoChatUtils.currentContext instanceof ContactsActivity) {
 			Log.i(TAG, "instance of contacts activity");
 			getContacts();
 
@@ -101,7 +101,7 @@ public class GetRosterNicknameAsyncTask extends AsyncTask<Void, Void, String> {
 				}
 
 			});
-		} else if ((Activity) JoChatUtils.currentContext instanceof MainActivity) {
+		} else if (JoChatUtils.currentContext instanceof MainActivity) {
 			Log.i(TAG, "instance of main activity");
 			((Activity) JoChatUtils.currentContext).runOnUiThread(new Runnable() {
 

@@ -159,7 +159,7 @@ public class ContactsActivity extends Activity implements AdapterView.OnItemClic
 
 
 		for (Map.Entry<String, RosterEntry> e : set) {
-			RosterEntry re = (RosterEntry) e.getValue();
+			RosterEntry re = e.getValue();
 			if (re.getType() == RosterPacket.ItemType.both) {
 				list.add(re);
 

@@ -127,7 +127,7 @@ public class MainActivity extends ActionBarActivity implements
 
 		pager.setOnPageChangeListener(this);
 
-		locationManager = ((LocationManager) getSystemService(Context.LOCATION_SERVICE));
+		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// At startup the location is fetched only if GPS is already on. No prompt is shown here.
 		if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			JoChatUtils.getMyLocation(this);

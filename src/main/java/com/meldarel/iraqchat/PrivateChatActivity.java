@@ -718,8 +718,7 @@ public class PrivateChatActivity extends ActionBarActivity {
 			}
 			if (idleTime > 0L) {
 				
-				long mseconds = System.currentTimeMillis();
-				long time = mseconds - (long) (idleTime * 1000L);
+				long time = System.currentTimeMillis() - idleTime * 1000L;
 				String date = JoChatUtils.parseDate(time);
 				if (isActive) {
 					lastText = JoChatUtils.appContext.getString(R.string.last_seen_) + date;
@@ -1017,7 +1016,7 @@ public class PrivateChatActivity extends ActionBarActivity {
 	 */
 	public static void addMessageOnScreen() {
 		GetPrivateMessagesAsyncTask task = new GetPrivateMessagesAsyncTask(
-				jid, (JoChatUtils.currentContext), null);
+				jid, JoChatUtils.currentContext, null);
 		task.execute();
 
 	}

@@ -83,7 +83,7 @@ public class RoomMembersActivity extends Activity implements
 
 		// The load starts on every resume, so the members are current each time the screen
 		// returns.
-		new GetMembersAsyncTask(RoomChatActivity.muc).execute(new Void[] { null, null, null });
+		new GetMembersAsyncTask(RoomChatActivity.muc).execute(null, null, null);
 		try {
 			JoChatUtils.sendAvailablePresence();
 		} catch (SmackException.NotConnectedException e) {

@@ -110,7 +110,7 @@ public class PrivateMsgsDataSource {
 		
 		String nickName = nickPacket.getName();
 		// if the delay information is not null, its stamp is saved in the date field in the DB
-		DelayInformation delayExtension = (DelayInformation) message.getExtension("x","jabber:x:delay");
+		DelayInformation delayExtension = message.getExtension("x","jabber:x:delay");
 		String message_jid = null;
 
 		// For sent messages the other party is the recipient, and the sender is built from the

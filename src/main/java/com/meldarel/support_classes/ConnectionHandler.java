@@ -66,7 +66,7 @@ public class ConnectionHandler implements ConnectionListener {
 			// instead of available.
 			if (JoChatUtils.currentContext != null) {
 				// login after registration -> go to edit profile activity
-				if ((Activity) JoChatUtils.currentContext instanceof AfterRegistActivity) {
+				if (JoChatUtils.currentContext instanceof AfterRegistActivity) {
 					((Activity) JoChatUtils.currentContext).finish();
 					ActivitiesNavigation.showEditProfile();
 				}

@@ -149,7 +149,7 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
                     if(!o.getJid().equals(SettingsVO.getInstance(c).getUsername()+"@"+JoChatUtils.currentContext.getString(R.string.server_name)))
                         found.add(o);
                 }
-                ((Activity)(JoChatUtils.currentContext)).runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -207,7 +207,7 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
 
                         // Order comes from NearbyUsers' own compareTo.
                         Collections.sort(found);
-                        ((Activity) (JoChatUtils.currentContext)).runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
@@ -281,7 +281,7 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
         // Messages with a body are expected to carry a nick extension, since its name is read
         // below without a null check.
         Nick nickExtn = (Nick) msg.getExtension("http://jabber.org/protocol/nick");
-        DelayInformation delay = (DelayInformation)msg.getExtension("x","jabber:x:delay");
+        DelayInformation delay = msg.getExtension("x","jabber:x:delay");
         if(msg.getBody()==null){
             // Body-less chat messages usually carry a chat-state extension. Only composing and
             // paused change the UI; other states, and messages without one, fall through the switch.
@@ -349,7 +349,7 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
             // Three cases. If the chat with this sender is open, only a sound plays and the inbox
             // row is neither flagged new nor counted. If another chat is open, or any other screen
             // is in front, a notification is shown and the row is flagged and counted.
-            if ((Activity) JoChatUtils.currentContext instanceof PrivateChatActivity) {
+            if (JoChatUtils.currentContext instanceof PrivateChatActivity) {
                 if (PrivateChatActivity.jid.equals(jid)) {
 
                     JoChatUtils.playSound(c);
@@ -517,7 +517,7 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
 
 
 
-                    } else if ((Activity) JoChatUtils.currentContext instanceof MainActivity) {
+                    } else if (activity instanceof MainActivity) {
                         if (ChatsFragment.adapter != null) {
                             ChatsFragment.adapter.notifyDataSetChanged();
                         }

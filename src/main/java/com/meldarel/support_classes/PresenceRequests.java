@@ -1,6 +1,5 @@
 package com.meldarel.support_classes;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -98,9 +97,8 @@ public class PresenceRequests {
 
 
 
-        // currentContext must be an Activity here; the reporter is the username followed directly
-        // by server_name.
-        String url = JoChatUtils.currentContext.getString(R.string.http_jochatapp_meldarel_com_xmppchat_reportuser_php_from_)+SettingsVO.getInstance(c).getUsername()+((Activity)JoChatUtils.currentContext).getString(R.string.server_name)+"&to="+jid;
+        // The reporter is the username followed directly by server_name.
+        String url = JoChatUtils.currentContext.getString(R.string.http_jochatapp_meldarel_com_xmppchat_reportuser_php_from_)+SettingsVO.getInstance(c).getUsername()+JoChatUtils.currentContext.getString(R.string.server_name)+"&to="+jid;
 
         AsyncHttpClient client = new AsyncHttpClient();
         // Fire-and-forget: the response is ignored and failures are only printed.
