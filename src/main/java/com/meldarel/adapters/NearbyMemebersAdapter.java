@@ -16,7 +16,6 @@ import com.meldarel.sqlite_db.ProfileTabDataSource;
 import com.meldarel.support_classes.JoChatUtils;
 import com.meldarel.vo.VCardVo;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
@@ -80,8 +79,6 @@ public class NearbyMemebersAdapter extends BaseAdapter {
 		holder.suImage.setVisibility(View.GONE);
 		holder.name.setText(nearbyMember.getName());
 		holder.jid.setText(nearbyMember.getJid());
-		
-		DecimalFormat numberFormat = new DecimalFormat("#");
 		
 		// distances under one kilometre are shown as 1.0 km
 		if (nearbyMember.getDistance() / 1000.0F < 1.0F) {

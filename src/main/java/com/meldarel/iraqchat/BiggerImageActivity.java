@@ -43,7 +43,6 @@ public class BiggerImageActivity extends Activity {
 	String jid;
 	static Bitmap bm;
 	ImageView img ;
-	byte[] bs;
 	
 	@Override
 	protected void onStart() {
@@ -81,15 +80,13 @@ public class BiggerImageActivity extends Activity {
 			VCardVo v = ProfileTabDataSource.getInstance(JoChatUtils.appContext)
 					.getVCardFromDB(jid);
 			// A missing or empty cached avatar leaves the view blank until the download finishes.
-			if ((v.getAvatar()) != null && v.getAvatar().length != 0 ) {
-				bs = v.getAvatar();
-				img.setImageBitmap(JoChatUtils.byteArrayToBitmap(bs));
+			if (v.getAvatar() != null && v.getAvatar().length != 0 ) {
+				img.setImageBitmap(JoChatUtils.byteArrayToBitmap(v.getAvatar()));
 			} 
 
 		} else {
 			//fetch vcard from server and update db
-			GetVcardAsyncTask rc = new GetVcardAsyncTask(jid);
-			rc.execute();
+			new GetVcardAsyncTask(jid).execute();
 		}
 
 	}
@@ -155,8 +152,7 @@ public class BiggerImageActivity extends Activity {
 				// after the image. A failed download keeps the cached avatar.
 				if (bmp != null)
 					img.setImageBitmap(bmp);
-				GetVcardAsyncTask rc = new GetVcardAsyncTask(jid);
-				rc.execute();
+				new GetVcardAsyncTask(jid).execute();
 				hideSpinner();
 			}
 
@@ -196,8 +192,7 @@ public class BiggerImageActivity extends Activity {
 			e.printStackTrace();
 		}
 		// Runs on every resume, so the image is downloaded again each time the screen returns.
-		GetOriginalImageAsyncTask g = new GetOriginalImageAsyncTask();
-		g.execute();
+		new GetOriginalImageAsyncTask().execute();
 		
 	}
 

@@ -81,8 +81,8 @@ public class OthersProfileActivity extends Activity implements View.OnTouchListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_others_profile);
-		this.lower = (LinearLayout) findViewById(R.id.lower);
-		addRemoveLayout = this.lower; // holds the add and remove buttons
+		lower = (LinearLayout) findViewById(R.id.lower);
+		addRemoveLayout = lower; // holds the add and remove buttons
 
 		// Both extras are read without checks, and nickname is compared just below, so callers
 		// must always supply it.
@@ -95,7 +95,7 @@ public class OthersProfileActivity extends Activity implements View.OnTouchListe
 		if (nickname
 				.equals(SettingsVO.getInstance(OthersProfileActivity.this)
 						.getNickname())) {
-			this.lower.setVisibility(View.GONE);
+			lower.setVisibility(View.GONE);
 		}
 		profileImg = (ImageView) findViewById(R.id.profile_img);
 		suLogo = (ImageView) findViewById(R.id.su_logo);
@@ -334,8 +334,7 @@ public class OthersProfileActivity extends Activity implements View.OnTouchListe
 		}
 		if (v.getAvatar() != null) {
 
-			Bitmap bm = byteArrayToBitmap(v.getAvatar());
-			profileImg.setImageBitmap(bm);
+			profileImg.setImageBitmap(byteArrayToBitmap(v.getAvatar()));
 			// The tag carries the jid for showBiggerImage. Without an avatar the image is
 			// disabled, so tapping it does nothing.
 			profileImg.setTag(jid);
@@ -398,9 +397,8 @@ public class OthersProfileActivity extends Activity implements View.OnTouchListe
 	}
 
 	public void showBiggerImage(View v) {
-		ImageView img = (ImageView) v;
 		// The jid comes from the tag set in fillInfo, not the static field.
-		String jid = (String) img.getTag();
+		String jid = (String) v.getTag();
 		ActivitiesNavigation.showBiggerImage(jid);
 	}
 
@@ -435,11 +433,10 @@ public class OthersProfileActivity extends Activity implements View.OnTouchListe
 	public void reportUser(View v) {
 		// The template gets "***" replaced by the own full id and "xxxx" by the viewed jid. For
 		// example, username "ali" and server "s" give "ali@s".
-		String tempUrl = getString(R.string.report_user_link).replace(
+		String url = getString(R.string.report_user_link).replace(
 				"***",
 				SettingsVO.getInstance(JoChatUtils.currentContext)
-						.getUsername() + "@" + getString(R.string.server_name));
-		String url = tempUrl.replace("xxxx", jid);
+						.getUsername() + "@" + getString(R.string.server_name)).replace("xxxx", jid);
 		Log.i("url", url);
 		// The dialog opens in onStart and closes in onFinish, which runs after success or failure.
 		// So the thank-you toast appears in both cases.

@@ -94,7 +94,6 @@ public class SplashActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 }

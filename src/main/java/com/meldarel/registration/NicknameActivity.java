@@ -28,9 +28,7 @@ public class NicknameActivity extends ActionBarActivity {
 	 */
 	static Menu optionsMenu;
 	static EditText nicknameEditText;
-	static String response;
 	static Bundle extras;
-	static View rootView;
 	public static boolean isActive = false;
 
 	@Override
@@ -72,11 +70,11 @@ public class NicknameActivity extends ActionBarActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			rootView = inflater.inflate(R.layout.fragment_nickname, container,
+			View rootView = inflater.inflate(R.layout.fragment_nickname, container,
 					false);
 			nicknameEditText = (EditText) rootView.findViewById(R.id.nickname_et);
 			if (extras != null) {
-				response = extras.getString("response");
+				String response = extras.getString("response");
 				// "1" means there is no stored nickname and the field starts empty. Any other
 				// value is taken as the nickname: it is locked, saved and registered at once, the
 				// first time only (not when the screen is recreated). A missing "response" extra

@@ -26,7 +26,6 @@ public class PinVerificationActivity extends ActionBarActivity {
 
 	static final String TAG = "PinVerificationActivity";
 	String pin;
-	static View rootView;
 	public static boolean isActive = false;
 
 	@Override
@@ -111,7 +110,7 @@ public class PinVerificationActivity extends ActionBarActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			rootView = inflater.inflate(R.layout.fragment_pin_verification,
+			View rootView = inflater.inflate(R.layout.fragment_pin_verification,
 					container, false);
 			TextView tv = (TextView) rootView.findViewById(R.id.waitingPinInfoTxt);
 			String info = tv.getText().toString();

@@ -188,9 +188,7 @@ public class PrivateMsgsDataSource {
 
 	public void updatePrivateMessagesNickname(String jid, String nickname) {
 
-		ContentValues values = null;
-
-		values = new ContentValues();
+		ContentValues values = new ContentValues();
 
 		values.put(PrivateMsgsTable.COLUMN_NICKNAME, nickname);
 

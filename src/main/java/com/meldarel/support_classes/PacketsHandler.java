@@ -104,7 +104,6 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
         if(packet instanceof Message)
         {
             Message msg = (Message) packet;
-            String from = msg.getFrom();
             if(msg.getType() == Message.Type.chat) {
                 processPrivateMessage(msg);
             }
@@ -421,9 +420,6 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
      * Save incoming message to DB
      */
     private void savePrivateMessageRecordToDB(Message msg) {
-        String jid = msg.getFrom();
-        if(jid.contains("/"))
-            jid=jid.substring(0,jid.indexOf("/"));
         PrivateMsgsDataSource.getInstance(JoChatUtils.appContext).savePrivateMessage(msg,false);
     }
 

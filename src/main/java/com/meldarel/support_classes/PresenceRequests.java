@@ -49,8 +49,6 @@ public class PresenceRequests {
      */
     public static void removeFriend(String jid) throws SmackException, IOException, XMPPException {
 
-        Roster r = JoChatUtils.connection.getRoster();
-        RosterEntry re = r.getEntry(jid);
         Presence p = new Presence(Presence.Type.unsubscribe);
         p.setTo(jid);
         JoChatUtils.connection.sendPacket(p);

@@ -112,7 +112,6 @@ public class ChatsFragment extends Fragment implements AdapterView.OnItemClickLi
 		String jid = ((TextView)view.findViewById(R.id.jid)).getText().toString();
 		String resource = ((TextView)view.findViewById(R.id.resource)).getText().toString();
 		String nickname = ((TextView)view.findViewById(R.id.chatter_name)).getText().toString();
-		String lastMessage = ((TextView)view.findViewById(R.id.chatter_last_message)).getText().toString();
 		
 		// Marks the conversation as read before the chat screen opens.
 		InboxTabDataSource.getInstance(JoChatUtils.appContext).updateMsgAsRead(jid, false);
