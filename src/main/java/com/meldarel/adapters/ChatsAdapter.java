@@ -123,8 +123,8 @@ public class ChatsAdapter extends BaseAdapter{
 		
 		// getDate must be in the java.sql.Timestamp escape format yyyy-[m]m-[d]d hh:mm:ss[.f...];
 		// any other text makes valueOf throw IllegalArgumentException.
-		String dateMillis = chat.getDate();
-		Timestamp date = java.sql.Timestamp.valueOf(dateMillis);							 
+		String dateText = chat.getDate();
+		Timestamp date = Timestamp.valueOf(dateText);							 
 		long dateLong = date.getTime(); 		
 		holder.date.setText(JoChatUtils.getDate(dateLong, "dd/MM hh:mm a"));
 		

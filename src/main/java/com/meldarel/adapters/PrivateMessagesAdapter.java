@@ -145,19 +145,19 @@ public class PrivateMessagesAdapter extends BaseAdapter {
 			// The image path is the external storage root plus "/JoChat/" and the file name.
 			// Without that file the base64 data is decoded instead, and the row gets neither
 			// sizing nor a click handler.
-			File imgsFolder = new File(Environment.getExternalStorageDirectory() + "/JoChat/" + msg.getFileName());
+			File imgFile = new File(Environment.getExternalStorageDirectory() + "/JoChat/" + msg.getFileName());
 			
-			if (!imgsFolder.exists()) {
+			if (!imgFile.exists()) {
 				holder.img.setImageBitmap(JoChatUtils.base64ToBitmap(msg.getData()));	
 			} else {
 				Bitmap b = JoChatUtils.fileToBitmap(Environment.getExternalStorageDirectory() + "/JoChat/" + msg.getFileName());
 				
 				// Width and height are both 0.7 of the screen width, so the image is square. A
 				// 1000 px wide screen gives 700 × 700 px, and the int casts drop any fraction.
-				int smallestDimension = JoChatUtils.getDeviceScreenWidth();
+				int screenWidth = JoChatUtils.getDeviceScreenWidth();
 				double widthHeightImgRatio = 0.7;
-				double width = smallestDimension * widthHeightImgRatio;
-				double height = smallestDimension * 0.7;
+				double width = screenWidth * widthHeightImgRatio;
+				double height = screenWidth * widthHeightImgRatio;
 				
 				holder.img.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				holder.img.getLayoutParams().width = (int) width;
@@ -180,8 +180,8 @@ public class PrivateMessagesAdapter extends BaseAdapter {
 		
 		// getDate must be in the java.sql.Timestamp escape format yyyy-[m]m-[d]d hh:mm:ss[.f...];
 		// any other text makes valueOf throw IllegalArgumentException.
-		String dateMillis = msg.getDate();
-		Timestamp date = Timestamp.valueOf(dateMillis);	
+		String dateText = msg.getDate();
+		Timestamp date = Timestamp.valueOf(dateText);	
 		
 		long dateLong = date.getTime(); 
 		

@@ -130,7 +130,7 @@ public class RequestsAdapter extends BaseAdapter {
         // Listeners are replaced on every bind so a recycled row acts on its current entry.
         holder.profileImg.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ActivitiesNavigation.showProfileActivity(entry.getName(), jidTemp);
 			}        	
         });
@@ -139,14 +139,14 @@ public class RequestsAdapter extends BaseAdapter {
         
         holder.accept.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				acceptRequest(jidTemp);	
 			}        	
         });
         
         holder.reject.setOnClickListener(new OnClickListener(){
         	@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
         		rejectRequest(jidTemp);
 			}        	
         });

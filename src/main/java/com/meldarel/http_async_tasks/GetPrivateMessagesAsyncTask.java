@@ -38,8 +38,8 @@ public class GetPrivateMessagesAsyncTask extends AsyncTask<Void, Void, Void> {
 		if (!PrivateChatActivity.data.isEmpty()) {
 			PrivateChatActivity.data.clear();
 		}
-		for (PrivateMessage ir : list) {
-			PrivateChatActivity.data.add(ir);
+		for (PrivateMessage msg : list) {
+			PrivateChatActivity.data.add(msg);
 		}
 		PrivateChatActivity.adapter.notifyDataSetChanged();
 

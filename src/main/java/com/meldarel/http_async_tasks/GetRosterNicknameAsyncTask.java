@@ -29,13 +29,13 @@ import org.jivesoftware.smack.packet.RosterPacket;
 
 public class GetRosterNicknameAsyncTask extends AsyncTask<Void, Void, String> {
 	private static final String TAG = "GetRosterNicknameAsyncTask";
-	RosterEntry e;
+	RosterEntry entry;
 	String jid;
 	public static String requestResult;
 	Context c;
 
-	public GetRosterNicknameAsyncTask(String jid, RosterEntry e, Context context) {
-		this.e = e;
+	public GetRosterNicknameAsyncTask(String jid, RosterEntry entry, Context context) {
+		this.entry = entry;
 		this.jid = jid;
 		this.c = context;
 	}
@@ -77,17 +77,17 @@ public class GetRosterNicknameAsyncTask extends AsyncTask<Void, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
-		String user = this.e.getUser();
+		String user = this.entry.getUser();
 		if (user.contains("/")) {
 			user = user.substring(0, user.indexOf("/"));
 		}
 		try {
-			this.e.setName(result);
+			this.entry.setName(result);
 		} catch (SmackException.NotConnectedException e1) {
 
 			e1.printStackTrace();
 		}
-		MainActivity.friendsList.put(user, this.e);
+		MainActivity.friendsList.put(user, this.entry);
 
 		if (JoChatUtils.currentContext instanceof ContactsActivity) {
 			Log.i(TAG, "instance of contacts activity");

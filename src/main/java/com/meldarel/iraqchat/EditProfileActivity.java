@@ -217,7 +217,7 @@ public class EditProfileActivity extends Activity {
 			}
 			if (picture != null) {
 				PrivateChatActivity.originalImageByteArray = picture;
-				PrivateChatActivity.pca.new uploadlImageAsyncTask().execute();
+				PrivateChatActivity.pca.new uploadProfilePhotoAsyncTask().execute();
 			}
 			// after registration there is no main screen yet; from "More" it is underneath
 			if (JoChatUtils.mainActivity == null) {

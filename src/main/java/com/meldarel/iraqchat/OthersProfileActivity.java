@@ -471,10 +471,10 @@ public class OthersProfileActivity extends Activity implements View.OnTouchListe
 
 					// when the response comes as failed
 					@Override
-					public void onFailure(Throwable arg0, String arg1) {
-						super.onFailure(arg0, arg1);
-						Log.i("on failure", "" + arg1);
-						arg0.printStackTrace();
+					public void onFailure(Throwable error, String content) {
+						super.onFailure(error, content);
+						Log.i("on failure", "" + content);
+						error.printStackTrace();
 					}
 
 					// When the response comes as finished

@@ -465,10 +465,10 @@ public class PrivateChatActivity extends ActionBarActivity {
 						imageToUploadToServer = resizeBitmap(
 								selectedImageBitmap, 640, 960);
 
-						Bitmap temp = resizeBitmap(selectedImageBitmap, 320,
+						Bitmap thumbnail = resizeBitmap(selectedImageBitmap, 320,
 								480);
 
-						Bitmap bitmapToSend = compressBitmap(temp);
+						Bitmap bitmapToSend = compressBitmap(thumbnail);
 
 						String fileName = saveBitmapToStorage(imageToUploadToServer);
 
@@ -497,10 +497,10 @@ public class PrivateChatActivity extends ActionBarActivity {
 						imageToUploadToServer = resizeBitmap(
 								selectedImageBitmap, 640, 960);
 
-						Bitmap temp = resizeBitmap(selectedImageBitmap, 320,
+						Bitmap thumbnail = resizeBitmap(selectedImageBitmap, 320,
 								480);
 
-						Bitmap bitmapToSend = compressBitmap(temp);
+						Bitmap bitmapToSend = compressBitmap(thumbnail);
 
 						String fileName = saveBitmapToStorage(imageToUploadToServer);
 
@@ -552,7 +552,7 @@ public class PrivateChatActivity extends ActionBarActivity {
 		return name;
 	}
 
-	private void showConfirmationDialog(Bitmap resizeBitmap) {
+	private void showConfirmationDialog(Bitmap bitmap) {
 		LayoutInflater li = getLayoutInflater();
 		// Inflating the Layout (Instantiates new View(s) from a Layout
 		// resource)
@@ -561,7 +561,7 @@ public class PrivateChatActivity extends ActionBarActivity {
 
 		ImageView image = (ImageView) dialoglayout.findViewById(R.id.image);
 
-		image.setImageBitmap(resizeBitmap);
+		image.setImageBitmap(bitmap);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(dialoglayout).setCancelable(true)
@@ -589,7 +589,7 @@ public class PrivateChatActivity extends ActionBarActivity {
 
 	}
 
-	class uploadlImageAsyncTask extends AsyncTask<Void, Void, Void> {
+	class uploadProfilePhotoAsyncTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
 

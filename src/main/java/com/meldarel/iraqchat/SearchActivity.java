@@ -165,17 +165,17 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 						    for (ReportedData.Row row : rows)
 						    {
 						    	suvo = new SearchUserVO();
-						        List<String> value = row.getValues("Name");
+						        List<String> values = row.getValues("Name");
 						        // If a row holds several Name or jid values, the last one is kept.
 						        // If it holds none, the field stays unset.
-						        for (String string : value)
+						        for (String name : values)
 						        {
-						            suvo.setName(string);
+						            suvo.setName(name);
 						        }
-						        value = row.getValues("jid");
-						        for (String string : value)
+						        values = row.getValues("jid");
+						        for (String jid : values)
 						        {
-						            suvo.setJid(string);
+						            suvo.setJid(jid);
 						        }
 						        found.add(suvo);
 						    }

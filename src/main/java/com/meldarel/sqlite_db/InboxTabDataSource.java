@@ -102,11 +102,11 @@ public class InboxTabDataSource {
 				+ InboxTabTable.COLUMN_JID + " =? ", new String[] { jid });
 
 		rslt.moveToFirst();
-		int aRow = rslt.getInt(0);
+		int unreadCount = rslt.getInt(0);
 		rslt.close();
 		close();
 
-		return aRow;
+		return unreadCount;
 	}
 
 	// Basically insert the data into the table
@@ -156,7 +156,7 @@ public class InboxTabDataSource {
 
 		// Read before building the values so an increment adds to the stored count, e.g. stored 3
 		// plus count 2 writes 5. The jid must already have a row.
-		int temp = getCountOfUnreadMessages(jid);
+		int storedCount = getCountOfUnreadMessages(jid);
 
 		ContentValues values = new ContentValues();
 		if (hasNewMessage) {
@@ -175,7 +175,7 @@ public class InboxTabDataSource {
 		values.put(InboxTabTable.COLUMN_DATE, date);
 
 		if (increment) {
-			values.put(InboxTabTable.COLUMN_COUNT, temp + count);
+			values.put(InboxTabTable.COLUMN_COUNT, storedCount + count);
 		} else {
 			values.put(InboxTabTable.COLUMN_COUNT, 0);
 		}
@@ -238,7 +238,7 @@ public class InboxTabDataSource {
 
 		while (!cursor.isAfterLast()) {
 
-			InboxTabRecord record = cursorToMessage(cursor);
+			InboxTabRecord record = cursorToRecord(cursor);
 
 			records.add(record);
 
@@ -255,7 +255,7 @@ public class InboxTabDataSource {
 	 * Indices follow the order of allColumns; index 0, the id, is not read. Reordering allColumns
 	 * means changing these indices.
 	 */
-	private InboxTabRecord cursorToMessage(Cursor cursor) {
+	private InboxTabRecord cursorToRecord(Cursor cursor) {
 		InboxTabRecord record = new InboxTabRecord();
 
 		record.setJid(cursor.getString(1));
@@ -285,12 +285,12 @@ public class InboxTabDataSource {
 				+ InboxTabTable.COLUMN_JID + " =? ", new String[] { jid });
 
 		rslt.moveToFirst();
-		int aRow = rslt.getInt(0);
+		int rowCount = rslt.getInt(0);
 		rslt.close();
 		close();
 
 		// Any count above zero, including several rows for one jid, counts as existing.
-		switch (aRow) {
+		switch (rowCount) {
 		case 0:
 
 			result = false;

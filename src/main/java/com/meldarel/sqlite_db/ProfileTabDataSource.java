@@ -176,11 +176,11 @@ public class ProfileTabDataSource {
 				+ ProfileTabTable.COLUMN_JID + " =? ", new String[] { jid });
 
 		rslt.moveToFirst();
-		int aRow = rslt.getInt(0);
+		int rowCount = rslt.getInt(0);
 		rslt.close();
 		close();
 
-		switch (aRow) {
+		switch (rowCount) {
 		case 0:
 
 			result = false;

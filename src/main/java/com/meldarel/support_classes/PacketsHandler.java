@@ -309,11 +309,11 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
                         a.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                String jid= msg.getFrom();
+                                String fullJid= msg.getFrom();
                                 // Queried with the full JID, resource included. 0 means online. A
                                 // positive idle time in seconds is shown as now minus idle, so 60
                                 // reads as one minute ago. Negative values leave the subtitle as is.
-                                long idleTime = JoChatUtils.getLastActivity(jid);
+                                long idleTime = JoChatUtils.getLastActivity(fullJid);
                                 if(idleTime==0)
                                     ((PrivateChatActivity) a).getSupportActionBar().setSubtitle(JoChatUtils.currentContext.getString(R.string.online));
                                 if(idleTime>0) {
@@ -360,8 +360,8 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
                         // HH:mm:ss. Locale.US keeps the digits ASCII on any device locale. A null
                         // date passes no timestamp.
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                        String format = dateFormat.format(delay.getStamp());
-                        updateInboxTabRecord(jid, senderNickname, msg.getBody(), false, true, resource, format, false);
+                        String stamp = dateFormat.format(delay.getStamp());
+                        updateInboxTabRecord(jid, senderNickname, msg.getBody(), false, true, resource, stamp, false);
                     }
                     ChatsFragment.updateList();
                     ((PrivateChatActivity) JoChatUtils.currentContext).addBlockShortcutController();
@@ -377,8 +377,8 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
                         updateInboxTabRecord(jid, senderNickname, msg.getBody(), true, true, resource, null, true);
                     }else{
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                        String format = dateFormat.format(delay.getStamp());
-                        updateInboxTabRecord(jid, senderNickname, msg.getBody(), true, true, resource, format, true);
+                        String stamp = dateFormat.format(delay.getStamp());
+                        updateInboxTabRecord(jid, senderNickname, msg.getBody(), true, true, resource, stamp, true);
                     }
                     ChatsFragment.updateList();
                     // The chat tab badge is raised only when the Chats tab is not the selected
@@ -395,8 +395,8 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
                     updateInboxTabRecord(jid, senderNickname, msg.getBody(), true, true, resource, null, true);
                 }else{
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                    String format = dateFormat.format(delay.getStamp());
-                    updateInboxTabRecord(jid, senderNickname, msg.getBody(), true, true, resource, format, true);
+                    String stamp = dateFormat.format(delay.getStamp());
+                    updateInboxTabRecord(jid, senderNickname, msg.getBody(), true, true, resource, stamp, true);
                 }
                 JoChatUtils.showNotification(c.getString(R.string.jo_chat), senderNickname + " " + c.getString(R.string.you_have_unread_messages),
 
@@ -455,8 +455,8 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
 
         // Avatars are cached as decoded bitmaps keyed by bare JID.
         if(vCard.getAvatar()!=null&&!vCard.getAvatar().equals("")) {
-            Bitmap byteArrayToBitmap = JoChatUtils.byteArrayToBitmap(vCard.getAvatar());
-            MainActivity.bitmapsTempStorage.put(jid, byteArrayToBitmap);
+            Bitmap avatar = JoChatUtils.byteArrayToBitmap(vCard.getAvatar());
+            MainActivity.bitmapsTempStorage.put(jid, avatar);
         }
 
         /**
@@ -505,8 +505,8 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
                         // The editor refreshes only for its own JID. It reloads from the database,
                         // so it shows what was just stored.
                         if(EditProfileActivity.jid.equals(jid)){
-                           VCardVo vCard = ProfileTabDataSource.getInstance(JoChatUtils.appContext).getVCardFromDB(jid);
-                            EditProfileActivity.fillInfo(vCard);
+                           VCardVo storedVCard = ProfileTabDataSource.getInstance(JoChatUtils.appContext).getVCardFromDB(jid);
+                            EditProfileActivity.fillInfo(storedVCard);
                              activity.setProgressBarIndeterminateVisibility(false);
                         }
 

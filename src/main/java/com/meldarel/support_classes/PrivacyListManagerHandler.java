@@ -12,13 +12,13 @@ import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
  */
 public class PrivacyListManagerHandler implements PrivacyListListener {
     @Override
-    public void setPrivacyList(String s, List<PrivacyItem> list) {
+    public void setPrivacyList(String listName, List<PrivacyItem> list) {
         Log.i("privacy list manager handler", "setPrivacyList");
 
     }
 
     @Override
-    public void updatedPrivacyList(String s) {
+    public void updatedPrivacyList(String listName) {
         Log.i("privacy list manager handler","updatedPrivacyList");
 
     }

@@ -21,7 +21,7 @@ public class TabChangedListener implements ActionBar.TabListener {
 	}
 
 	@Override
-	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction arg1) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
 		MainActivity.pager.setCurrentItem(tab.getPosition());
 		 
@@ -51,7 +51,7 @@ public class TabChangedListener implements ActionBar.TabListener {
 	}
 
 	@Override
-	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction arg1) {
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 
 		MainActivity.pager.setCurrentItem(tab.getPosition());
 		 
@@ -85,7 +85,7 @@ public class TabChangedListener implements ActionBar.TabListener {
 	}
 
 	@Override
-	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction arg1) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
 		switch ((String) tab.getTag()) {
 		case "Friends":

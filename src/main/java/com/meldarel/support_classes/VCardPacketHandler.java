@@ -17,9 +17,9 @@ public class VCardPacketHandler   {
 		
 		if (!ProfileTabDataSource.getInstance(JoChatUtils.appContext).jidExistInDB(jid)) {
 
-			String username = 
+			String ownJid = 
 					SettingsVO.getInstance(c).getUsername() + "@" + c.getString(R.string.server_name);
-			if (username.equals(jid)) {
+			if (ownJid.equals(jid)) {
 				ProfileTabDataSource.getInstance(JoChatUtils.appContext).saveNewVCardRecordToDB(jid, status, img, nickName, age, gender, city, 1, su);
 				
 			}else {
@@ -34,9 +34,9 @@ public class VCardPacketHandler   {
 		
 		if (ProfileTabDataSource.getInstance(JoChatUtils.appContext).jidExistInDB(jid)) {
 
-			String username = 
+			String ownJid = 
 					SettingsVO.getInstance(c).getUsername() + "@" + c.getString(R.string.server_name);
-			if (username.equals(jid)) {
+			if (ownJid.equals(jid)) {
 				ProfileTabDataSource.getInstance(JoChatUtils.appContext).updateVCardInDB(jid, status, img, nickName, age, gender, city, 1, su);
 				
 			}else {
