@@ -209,12 +209,12 @@ public class JoChatUtils {
 		intent.setAction(action);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		PendingIntent pi = PendingIntent.getActivity(c, 0, intent, flags);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// silent channel: playSound and vibrate give the alert, as the settings allow
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					c.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));

@@ -258,7 +258,7 @@ public class PacketsHandler implements PacketListener,RosterListener,MessageList
 
         }
         if(JoChatUtils.currentContext instanceof PrivateChatActivity){
-            Log.i("PacketsHandler","instance of user chat presence");
+            Log.i(TAG,"instance of user chat presence");
             ((PrivateChatActivity) JoChatUtils.currentContext).addBlockShortcutController();
             ((PrivateChatActivity) JoChatUtils.currentContext).getLastSeen();
         }

@@ -40,7 +40,7 @@ public class SettingsVO {
 	
 	public static SettingsVO getInstance(Context c) { 
 		 
-		settings = c.getSharedPreferences(PREFS_NAME, 0); 
+		settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
 		if (vo == null) {
 			vo = new SettingsVO() ; 
 		} 
