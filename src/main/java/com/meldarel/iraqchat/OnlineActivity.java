@@ -42,10 +42,10 @@ public class OnlineActivity extends ActionBarActivity implements
 	protected void onStart() {
 		super.onStart();
 		isActive = true;
-		// onCreate runs before the first onStart, so the adapter is set when this clears and
-		// notifies.
 		// The answer is shown only while this screen is the current one.
 		JoChatUtils.currentContext = this;
+		// onCreate runs before the first onStart, so the adapter is set when this clears and
+		// notifies.
 		getOnlineUsers();
 	}
 
